@@ -1,0 +1,3 @@
+package sa.ralrelin.domain
+
+data class ParsedCoordinate(val point: Coordinate, val format: CoordinateFormat)

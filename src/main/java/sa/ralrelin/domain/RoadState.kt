@@ -1,0 +1,6 @@
+package sa.ralrelin.domain
+
+enum class RoadState {
+  SELECTED, WAITING_FOR_LOCATION, CALCULATING, GUIDING, REROUTING,
+  STOPPED_OFFLINE, FAILED, ARRIVED
+}

@@ -1,0 +1,77 @@
+package sa.ralrelin.routing
+
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import sa.ralrelin.DesertApp
+import sa.ralrelin.data.isInternetAvailable
+import sa.ralrelin.data.readBounded
+import sa.ralrelin.domain.Coordinate
+import sa.ralrelin.domain.Geo
+
+class Routing(private val app: DesertApp, private val connected: () -> Boolean = { isInternetAvailable(app) }) {
+ private val mutex = Mutex()
+ // The mutex lets only one route request run at a time.
+ suspend fun route(start: Coordinate, end: Coordinate): RoadRoute = withContext(Dispatchers.IO) { mutex.withLock {
+  if (!connected()) throw IllegalStateException("Road navigation requires an internet connection")
+  require(app.regions.contains(start) && app.regions.contains(end)) { "Navigation is available within Saudi Arabia" }
+  val payload = JSONObject()
+   .put("locations", JSONArray().put(JSONObject().put("lat", start.lat).put("lon", start.lon).put("radius", 100)).put(JSONObject().put("lat", end.lat).put("lon", end.lon).put("radius", 100)))
+   .put("costing", "auto").put("units", "km").put("language", "en-US")
+  val url = app.session.preferences.getString("routingUrl", "https://routes.example/v2/route")
+   .orEmpty().ifBlank { "https://routes.example/v2/route" }
+  check(url.startsWith("https://")) { "Configure a valid HTTPS road routing service" }
+  // Redirects are not followed, so only the configured URL can answer.
+  val client = OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS).followRedirects(false).build()
+  client.newCall(Request.Builder().url(url).post(payload.toString().toRequestBodyCompat()).build()).execute().use { response ->
+   if (!response.isSuccessful) throw IllegalStateException("Road routing unavailable (${response.code})")
+   val body = response.body ?: throw IllegalStateException("Empty route")
+   // The body is capped at 8 MiB before it is parsed.
+   val bytes = body.byteStream().readBounded(8 * 1024 * 1024)
+   parse(JSONObject(String(bytes)), false)
+  }
+ } }
+
+ private fun String.toRequestBodyCompat(): RequestBody = toRequestBody("application/json".toMediaType())
+
+ fun parse(root: JSONObject, offline: Boolean): RoadRoute {
+  val trip = root.getJSONObject("trip")
+  // A missing status counts as 0, which is accepted.
+  require(trip.optInt("status", 0) == 0) { "No road route found" }
+  val legs = trip.getJSONArray("legs")
+  val points = ArrayList<Coordinate>()
+  val ms = ArrayList<Maneuver>()
+  for (i in 0 until legs.length()) {
+   val leg = legs.getJSONObject(i)
+   val shape = Geo.decodePolyline(leg.getString("shape")); require(shape.size >= 2)
+   // Maneuver indices are local to each leg's shape. Adding the count of points from earlier legs
+   // makes them index the joined list. For example, with 50 earlier points, local index 3 becomes
+   // 53.
+   val offset = points.size
+   // Consecutive legs must join within 100 m of each other
+   require(points.isEmpty() || Geo.distance(points.last(), shape.first()) < 100.0)
+   points.addAll(shape)
+   val maneuvers = leg.getJSONArray("maneuvers")
+   for (k in 0 until maneuvers.length()) {
+    val m = maneuvers.getJSONObject(k); val index = m.getInt("begin_shape_index"); require(index in shape.indices)
+    // Shown text is Arabic unless the preference is false. Both languages are kept either way.
+    ms.add(Maneuver(if (app.session.preferences.getBoolean("arabic", true)) arabicManeuver(m) else m.getString("instruction"), offset + index, m.getString("instruction"), arabicManeuver(m)))
+   }
+  }
+  require(points.size in 2..200_000 && points.all(app.regions::contains)) { "Route must remain inside Saudi Arabia" }
+  // length is in kilometres because the request sets units to km. For example, 12.5 becomes 12500
+  // metres.
+  val summary = trip.getJSONObject("summary"); val metres = summary.getDouble("length") * 1000.0; val seconds = summary.getDouble("time")
+  require(metres.isFinite() && metres >= 0 && seconds.isFinite() && seconds >= 0)
+  return RoadRoute(points, ms, metres, seconds, offline)
+ }
+}

@@ -1,0 +1,9 @@
+package sa.ralrelin.ui
+
+import sa.ralrelin.DesertApp
+
+/**
+ * Loads every point of the track, with no time filter.
+ */
+private suspend fun loadPoints(app: DesertApp, id: String) =
+    app.database.dao().points(id)
