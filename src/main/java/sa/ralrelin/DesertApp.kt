@@ -22,7 +22,7 @@ import sa.ralrelin.routing.Routing
  * Every lateinit property is assigned in onCreate; reading one before that throws
  * UninitializedPropertyAccessException.
  */
-class DesertApp : Application() {
+open class DesertApp : Application() {
     lateinit var database: NavDatabase
         private set
     lateinit var offlineMaps: OfflineDesertMaps

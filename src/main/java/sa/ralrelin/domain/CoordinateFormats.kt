@@ -2,7 +2,7 @@ package sa.ralrelin.domain
 
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 
 /** Pure coordinate format/parse logic: one axis's decimal degrees to a
  * format's fields, and a parser for the common paste shapes (plain decimal,
@@ -22,7 +22,7 @@ object CoordinateFormats {
                 // carries into higher fields, e.g. 24.5 in DMS gives 88_200_000, then 24, 30,
                 // 0.000.
                 val scale = if (format == CoordinateFormat.DDM) 60_000L else 3_600_000L
-                var total = rint(a * scale).toLong()
+                var total = round(a * scale).toLong()
                 val degrees = total / scale
                 total %= scale
                 if (format == CoordinateFormat.DDM) {

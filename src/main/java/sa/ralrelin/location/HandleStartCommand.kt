@@ -5,9 +5,9 @@ import sa.ralrelin.domain.RoadState
 
 internal suspend fun NavigationService.handleStartCommand(intent: Intent?) {
     // stop-record only closes the open track; guidance state is untouched.
-    if (intent?.action == "stop-record") { recording?.let { app.database.dao().finishTrack(it, System.currentTimeMillis()) } ; recording = null; lastCapturedTime = null; app.session.telemetry { it.copy(trackId = null, tracking = false, trackPaused = false, trackMetres = null) }; stopSelf(); return }
+    if (intent?.action == "stop-record") { recording?.let { app.database.dao().finishTrack(it, System.currentTimeMillis()) } ; recording = null; lastCapturedTime = null; app.session.telemetry { it.copy(recording = null) }; stopSelf(); return }
     // Bumping the generation makes earlier route results fail their generation checks.
     routeGeneration++; routeJob?.cancel(); routing = false
-    app.session.update { it.copy(active = false, roadRoute = null, currentInstruction = "", roadRouteMetres = null, preparing = false, roadState = RoadState.SELECTED, estimatedArrival = null) }
+    app.session.update { it.copy(active = false, route = null, instruction = "", remaining = null, preparing = false, roadState = RoadState.SELECTED) }
     stopSelf()
 }

@@ -63,12 +63,12 @@ class NavigationService : Service(), LocationListener {
     private val events = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private lateinit var manager: LocationManager
     private var lastNotificationText = ""
-    private var recording: String? = null
-    @Volatile private var lastCapturedTime: Long? = null
+    internal var recording: String? = null
+    @Volatile internal var lastCapturedTime: Long? = null
     @Volatile private var initialized = false
     @Volatile private var processing = false
     @Volatile private var closing = false
-    private val app: DesertApp get() = application as DesertApp
+    internal val app: DesertApp get() = application as DesertApp
     private val languageChanged = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when(key){"arabic"->{updateChannel(); notifyState()}}
     }
@@ -77,7 +77,7 @@ class NavigationService : Service(), LocationListener {
         override fun onLost(network: Network)=stopRoadIfOffline()
         override fun onCapabilitiesChanged(network:Network,capabilities:NetworkCapabilities)=stopRoadIfOffline()
     }
-    private fun online()=connectivity.isInternetAvailable()
+    internal fun online()=connectivity.isInternetAvailable()
     override fun onCreate(){
         super.onCreate()
         manager=getSystemService(LocationManager::class.java)
@@ -112,7 +112,7 @@ class NavigationService : Service(), LocationListener {
                 }catch(exception:Exception){
                     // Scope cancellation must propagate, not be reported as a storage failure.
                     if(exception is CancellationException) throw exception
-                    app.session.telemetry{it.copy(storageFailure=true)}
+                    app.session.telemetry{it.copy(operationFailed=true)}
                 }
             }
             // notifyState does nothing until restore has been attempted, so an early notification
@@ -128,7 +128,7 @@ class NavigationService : Service(), LocationListener {
                 try{event()}
                 catch(exception:Exception){
                     if(exception is CancellationException) throw exception
-                    app.session.telemetry{it.copy(storageFailure=true)}
+                    app.session.telemetry{it.copy(operationFailed=true)}
                 }
                 finally{processing=false}
             }
@@ -140,7 +140,7 @@ class NavigationService : Service(), LocationListener {
                     app.database.dao().activeTrack()?.let{app.database.dao().finishTrack(it.id,maxOf(it.started,end))}
                 }finally{
                     recording=null
-                    app.session.telemetry{it.copy(active=false,recording=null,route=null,distanceToDestination=null,preparing=false)}
+                    app.session.telemetry{it.copy(active=false,recording=null,route=null,remaining=null,preparing=false)}
                     withContext(Dispatchers.Main){stopSelf()}
                 }
             }
@@ -153,7 +153,7 @@ class NavigationService : Service(), LocationListener {
         // Without location permission, stop actions still run but no foreground notification is
         // started.
         if(!hasLocationPermission && intent?.action in listOf("stop-record","stop-navigation")){
-            events.trySend{handleAction(intent)}
+            events.trySend{handleStartCommand(intent)}
             return START_NOT_STICKY
         }
         if(hasLocationPermission){
@@ -192,14 +192,14 @@ class NavigationService : Service(), LocationListener {
                     recording=tentativeId
                     lastCapturedTime=null
                 }
-                app.session.telemetry{it.copy(recording=recording,warning="",storageFailure=false,captureFailed=false,lastCaptureTime=lastCapturedTime)}
+                app.session.telemetry{it.copy(recording=recording,message="",operationFailed=false,captureFailed=false,lastCaptureTime=lastCapturedTime)}
                 notifyState()
             }
             "stop-record"->events.trySend{
                 recording?.let{app.database.dao().finishTrack(it,System.currentTimeMillis())}
                 recording=null
                 lastCapturedTime=null
-                app.session.telemetry{it.copy(recording=null,warning="",storageFailure=false,captureFailed=false,lastCaptureTime=null)}
+                app.session.telemetry{it.copy(recording=null,message="",operationFailed=false,captureFailed=false,lastCaptureTime=null)}
                 notifyState()
             }
             "navigate"->events.trySend{
@@ -207,20 +207,20 @@ class NavigationService : Service(), LocationListener {
                 // overwrite the new destination.
                 routeGeneration++; routeJob?.cancel(); routing=false; arrivalFixes=0; arrivalTime=0; segment=0; deviated=0; lastReroute=0
                 val state=app.session.state.value
-                if(state.mode=="direct")app.session.update{it.copy(active=true,warning="",preparing=false)}
+                if(state.mode=="direct")app.session.update{it.copy(active=true,message="",preparing=false)}
                 else{
-                    if(!online())app.session.update{it.copy(active=false,route=null,instruction="",distanceToDestination=null,warning="road-online-only",preparing=false,roadState=RoadState.STOPPED_OFFLINE,distanceToManeuver=null)}
-                    else{app.session.update{it.copy(active=false,route=null,instruction="",distanceToDestination=null,warning="",preparing=true,roadState=RoadState.WAITING_FOR_LOCATION,distanceToManeuver=null)}
+                    if(!online())app.session.update{it.copy(active=false,route=null,instruction="",remaining=null,message="road-online-only",preparing=false,roadState=RoadState.STOPPED_OFFLINE,maneuverDistance=null)}
+                    else{app.session.update{it.copy(active=false,route=null,instruction="",remaining=null,message="",preparing=true,roadState=RoadState.WAITING_FOR_LOCATION,maneuverDistance=null)}
                         app.session.fix.value?.let{fix->if(fix.usable()&&app.regions.contains(fix.point)&&state.destination!=null)reroute(fix,state.destination)}}
                 }
                 notifyState()
             }
             "stop-navigation"->events.trySend{
                 routeGeneration++; routeJob?.cancel(); routing=false
-                app.session.update{it.copy(active=false,route=null,instruction="",distanceToDestination=null,preparing=false,roadState=RoadState.SELECTED,distanceToManeuver=null)}
+                app.session.update{it.copy(active=false,route=null,instruction="",remaining=null,preparing=false,roadState=RoadState.SELECTED,maneuverDistance=null)}
                 notifyState()
             }
-            "stop-service"->{manager.removeUpdates(this); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()}
+            "stop-service"->{manager.removeUpdates(this); stopAndCancel()}
         }
         // notifyState returns early until this is true.
         app.session.locationActive.value=true
@@ -228,8 +228,8 @@ class NavigationService : Service(), LocationListener {
     }
     private suspend fun handleAction(intent:Intent?){
         when(intent?.action){
-            "stop-record"->{recording?.let{app.database.dao().finishTrack(it,System.currentTimeMillis())}; recording=null; lastCapturedTime=null; app.session.telemetry{it.copy(recording=null,warning="",storageFailure=false,captureFailed=false,lastCaptureTime=null)}; notifyState()}
-            "stop-navigation"->{routeGeneration++; routeJob?.cancel(); routing=false; app.session.update{it.copy(active=false,route=null,instruction="",distanceToDestination=null,preparing=false,roadState=RoadState.SELECTED,distanceToManeuver=null)}; notifyState()}
+            "stop-record"->{recording?.let{app.database.dao().finishTrack(it,System.currentTimeMillis())}; recording=null; lastCapturedTime=null; app.session.telemetry{it.copy(recording=null,message="",operationFailed=false,captureFailed=false,lastCaptureTime=null)}; notifyState()}
+            "stop-navigation"->{routeGeneration++; routeJob?.cancel(); routing=false; app.session.update{it.copy(active=false,route=null,instruction="",remaining=null,preparing=false,roadState=RoadState.SELECTED,maneuverDistance=null)}; notifyState()}
         }
     }
     override fun onLocationChanged(location:Location){
@@ -248,7 +248,7 @@ class NavigationService : Service(), LocationListener {
                 if(state.mode=="road"&&!online()){stopRoadIfOffline();return@trySend}
                 if(state.preparing&&state.mode=="road"){reroute(fix,destination);return@trySend}
                 if(!state.active)return@trySend
-                if(state.mode=="direct"){app.session.telemetry{it.copy(distanceToDestination=Geo.distance(fix.point,destination.point))};return@trySend}
+                if(state.mode=="direct"){app.session.telemetry{it.copy(remaining=Geo.distance(fix.point,destination.point))};return@trySend}
                 val route=state.route?:run{reroute(fix,destination);return@trySend}
                 // Only segments from four behind to 150 ahead are searched, and the upper bound
                 // stops at lastIndex-1 so points[it+1] stays valid. A route with fewer than two
@@ -276,23 +276,23 @@ class NavigationService : Service(), LocationListener {
                     arrivalTime=fix.time
                 }
                 if(arrivalFixes>=3){
-                    app.session.update{it.copy(active=false,instruction="",distanceToDestination=0.0,preparing=false,roadState=RoadState.ARRIVED,distanceToManeuver=null)}
+                    app.session.update{it.copy(active=false,instruction="",remaining=0.0,preparing=false,roadState=RoadState.ARRIVED,maneuverDistance=null)}
                     notifyState(); return@trySend
                 }
-                app.session.telemetry{it.copy(instruction=instruction,distanceToDestination=remaining,distanceToManeuver=maneuverDistance,nextManeuverIndex=nextManeuver?.index)}
+                app.session.telemetry{it.copy(instruction=instruction,remaining=remaining,maneuverDistance=maneuverDistance,maneuverIndex=nextManeuver?.index)}
                 // The off-route threshold grows with poor accuracy. An accuracy of 45 m gives 90
                 // m, and 20 m gives the 60 m floor. Three consecutive off-route fixes trigger a
                 // reroute, which is still throttled.
-                deviated=if(projection.first>max(60.0,fix.accuracy*2))deviated+1 else 0
+                deviated=if(projection.first>max(60.0,fix.accuracy*2.0))deviated+1 else 0
                 if(deviated>=3)reroute(fix,destination)
             }
         } else events.trySend{arrivalFixes=0;arrivalTime=fix.time}
     }
-    private var deviated=0; private var lastReroute=0L
-    private var segment=0
-    @Volatile private var routing=false
-    @Volatile private var routeGeneration=0
-    private var routeJob:Job?=null
+    internal var deviated=0; private var lastReroute=0L
+    internal var segment=0
+    @Volatile internal var routing=false
+    @Volatile internal var routeGeneration=0
+    internal var routeJob:Job?=null
     private fun reroute(fix:Fix,destination:Destination){
         val now=System.currentTimeMillis()
         // At most one request runs at a time, and new requests are spaced at least 20 s apart.
@@ -310,22 +310,20 @@ class NavigationService : Service(), LocationListener {
                 events.send{if(generation==routeGeneration){
                     routing=false
                     segment=0
-                    // A route is applied only if the mode is still road and the destination
-                    // unchanged. A failure is shown only while still in road mode.
-                    if(route!=null)app.session.update{current->if(current.mode!="road"||current.destination!=destination)current else current.copy(route=route,warning="",preparing=false,active=true,roadState=RoadState.GUIDING)}else{
-                        app.session.update{current->if(current.mode!="road")current else current.copy(warning="route-failed",roadState=RoadState.ROUTE_FAILED,preparing=false,active=false)}
-                    }
+                    // A route is applied only while road guidance to the same destination is still
+                    // wanted; a failure only while that destination is still active or preparing.
+                    if(route!=null)rerouteIfCurrent(generation,destination,route) else markRerouteFailed(generation,destination)
                     notifyState()
                 } }
             }catch(exception:CancellationException){throw exception}
-            catch(_:Exception){events.send{if(generation==routeGeneration){app.session.update{state->if(state.mode!="road"||state.destination!=destination)state else state.copy(warning="route-failed",roadState=RoadState.ROUTE_FAILED,preparing=false,active=false)}; notifyState()}}}
+            catch(_:Exception){events.send{markRerouteFailed(generation,destination); notifyState()}}
             finally{if(generation==routeGeneration)routing=false}
         }
     }
     private fun stopRoadIfOffline(){
         // Network callbacks arrive off the event loop, so the stop is queued. It only acts on road
         // guidance that is running or preparing.
-        if(!online())events.trySend{val state=app.session.state.value; if(state.mode=="road"&&(state.active||state.preparing)){routeGeneration++; routeJob?.cancel(); routing=false; app.session.update{it.copy(active=false,route=null,instruction="",distanceToDestination=null,warning="road-online-only",preparing=false,roadState=RoadState.STOPPED_OFFLINE,distanceToManeuver=null)}; notifyState()}}
+        if(!online())events.trySend{val state=app.session.state.value; if(state.mode=="road"&&(state.active||state.preparing)){routeGeneration++; routeJob?.cancel(); routing=false; app.session.update{it.copy(active=false,route=null,instruction="",remaining=null,message="road-online-only",preparing=false,roadState=RoadState.STOPPED_OFFLINE,maneuverDistance=null)}; notifyState()}}
     }
     private var arrivalTime=0L
     private var arrivalFixes=0
@@ -398,7 +396,7 @@ class NavigationService : Service(), LocationListener {
         if(closing)return
         // Set first so location callbacks, queued events and notifications stop before teardown.
         closing=true
-        try{app.session.dismiss()}catch(_:Throwable){app.session.telemetry{it.copy(active=false,preparing=false,storageFailure=true)}}
+        try{app.session.dismiss()}catch(_:Throwable){app.session.telemetry{it.copy(active=false,preparing=false,operationFailed=true)}}
         routeGeneration++; routeJob?.cancel(); routing=false
         manager.removeUpdates(this)
         app.offlineMaps.pauseAll()

@@ -1,7 +1,6 @@
 package sa.ralrelin.location
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.AtomicFile
 import androidx.core.content.edit
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,7 +12,7 @@ import sa.ralrelin.routing.RoadRoute
 import java.io.File
 
 class Session(context: Context) {
-    private val preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     val fix = MutableStateFlow<Fix?>(null)
     val locationActive = MutableStateFlow(false)
     val visibleLocationActive = MutableStateFlow(false)
@@ -53,14 +52,13 @@ class Session(context: Context) {
         } catch (_: Throwable) {
         }
     }
-    fun getPreferences(): SharedPreferences = preferences
     /**
      * Synchronized so concurrent updates cannot interleave their state changes or file writes.
      * Each update rewrites the whole file.
      */
-    @Synchronized fun update(transform: SessionState.() -> SessionState) {
+    @Synchronized fun update(transform: (SessionState) -> SessionState) {
         val current = state.value
-        val next = current.transform()
+        val next = transform(current)
         // The new state is published before the write, so it stays in memory even if the write
         // then fails and rethrows.
         state.value = next
@@ -89,13 +87,13 @@ class Session(context: Context) {
     /**
      * Changes memory only and never writes the file; it shares the update lock.
      */
-    fun telemetry(transform: SessionState.() -> SessionState) {
-        synchronized(this) { state.value = state.value.transform() }
+    fun telemetry(transform: (SessionState) -> SessionState) {
+        synchronized(this) { state.value = transform(state.value) }
     }
 
     fun dismiss() {
         // commit = true writes the timestamp synchronously, before the session is reset.
         preferences.edit(commit = true) { putLong("dismissedAt", System.currentTimeMillis()) }
-        update { copy(recording = null, route = null, instruction = "", active = false, remaining = null, preparing = false, roadState = RoadState.SELECTED) }
+        update { it.copy(recording = null, route = null, instruction = "", active = false, remaining = null, preparing = false, roadState = RoadState.SELECTED) }
     }
 }

@@ -42,9 +42,9 @@ class VisibleLocation(private val app: DesertApp) : LocationListener {
                 }
             }
             app.session.visibleLocationActive.value = true
-            app.session.telemetry { copy(serviceFailure = false) }
+            app.session.telemetry { it.copy(serviceFailure = false) }
         } catch (_: Throwable) {
-            app.session.telemetry { copy(serviceFailure = true) }
+            app.session.telemetry { it.copy(serviceFailure = true) }
         }
     }
 

@@ -202,7 +202,7 @@ class OfflineDesertMaps(private val app: DesertApp) {
 		downloads.value = downloads.value.map { if (it.nativeId == id) transform(it) else it }
 	}
 	companion object {
-		private const val MAX_TILES = 100_000L
+		internal const val MAX_TILES = 100_000L
 		private const val MIN_FREE_SPACE = 67_108_864L
 		fun tileCount(region: Region, maxZoom: Int): Long {
 			val b = region.bounds

@@ -18,7 +18,7 @@ import sa.ralrelin.data.readBounded
 import sa.ralrelin.domain.Coordinate
 import sa.ralrelin.domain.Geo
 
-class Routing(private val app: DesertApp, private val connected: () -> Boolean = { isInternetAvailable(app) }) {
+class Routing(private val app: DesertApp, private val connected: () -> Boolean = { app.isInternetAvailable() }) {
  private val mutex = Mutex()
  // The mutex lets only one route request run at a time.
  suspend fun route(start: Coordinate, end: Coordinate): RoadRoute = withContext(Dispatchers.IO) { mutex.withLock {
