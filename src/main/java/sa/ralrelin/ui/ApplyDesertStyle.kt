@@ -11,7 +11,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.FeatureCollection
 
-private suspend fun applyDesertStyle(
+internal suspend fun applyDesertStyle(
     styleJson: String,
     density: Float,
     map: MapLibreMap,

@@ -5,7 +5,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.FeatureCollection
 
-private suspend fun applyAsyncLandmarks(currentMap: MapLibreMap, collection: FeatureCollection) {
+internal suspend fun applyAsyncLandmarks(currentMap: MapLibreMap, collection: FeatureCollection) {
     runCatching {
         // style is null while a style loads; then, or without this source, the collection is
         // dropped.

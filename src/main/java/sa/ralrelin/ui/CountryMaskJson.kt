@@ -9,7 +9,7 @@ import sa.ralrelin.domain.Coordinate
  * Returns the mask style together with a single polygon that greys out everything outside the
  * regions.
  */
-private suspend fun countryMaskJson(
+internal suspend fun countryMaskJson(
     app: DesertApp,
     layer: String,
     arabic: Boolean

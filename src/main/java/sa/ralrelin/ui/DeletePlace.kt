@@ -6,6 +6,6 @@ import sa.ralrelin.data.Waypoint
 /**
  * Deletes by id only; other fields of p go unused.
  */
-private suspend fun deletePlace(app: DesertApp, p: Waypoint) {
+internal suspend fun deletePlace(app: DesertApp, p: Waypoint) {
     app.database.dao().deleteWaypoint(p.id)
 }

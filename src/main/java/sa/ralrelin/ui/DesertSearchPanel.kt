@@ -263,7 +263,7 @@ fun SaudiPlaceSearchContent(
               onSelect(w.name, Coordinate(w.lat, w.lon))
             }
             IconButton(onClick = { onDeleteSaved(w) }) {
-              Icon(Icons.Outlined.Close, str(R.string.ui_delete))
+              Icon(Icons.Outlined.Close, str(R.string.ui_delete_108))
             }
           }
         }
@@ -304,8 +304,8 @@ fun SaudiPlaceSearchContent(
               // The " - " separator appears only when a type precedes the city, and the newline
               // only when either was written. For type "Well" and city "Hail", the first line is
               // "Well - Hail". With neither, the text starts directly with the distance.
-              if (place.type.isNotBlank()) append(place.type)
-              place.city?.let {
+              if (place.cat.isNotBlank()) append(place.cat)
+              place.subtitle.ifBlank { null }?.let {
                 if (isNotEmpty()) append(" - ")
                 append(it)
               }

@@ -26,7 +26,7 @@ internal suspend fun exportRecording(
 ) {
     // Any exception from the IO write becomes the failure message. Only that path passes selected
     // to inform, keeping the track tied to the message; the success message carries no track.
-    runCatching { withContext(Dispatchers.IO) { exportTrack(app, uri, selected) } }
+    runCatching { withContext(Dispatchers.IO) { exportTrack(app, uri, selected!!) } }
         .onSuccess { inform(feedbackTrack, undoDestination, message, messageId, t(arabic, R.string.ui_recording_exported_1)) }
         .onFailure { inform(feedbackTrack, undoDestination, message, messageId, t(arabic, R.string.ui_export_failed_try_another_folder_2), selected) }
 }

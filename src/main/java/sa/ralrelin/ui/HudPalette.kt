@@ -23,3 +23,7 @@ private data class HudPalette(
     val dialTick: Color,
     val trueNorth: Color,
 )
+
+/** The cream surface and dark green the screens use for text on the map. */
+internal val paper = Color(0xFFFAF5EC)
+internal val forest = Color(0xFF163E35)

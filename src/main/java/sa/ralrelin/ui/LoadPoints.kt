@@ -5,5 +5,5 @@ import sa.ralrelin.DesertApp
 /**
  * Loads every point of the track, with no time filter.
  */
-private suspend fun loadPoints(app: DesertApp, id: String) =
+internal suspend fun loadPoints(app: DesertApp, id: String) =
     app.database.dao().points(id)

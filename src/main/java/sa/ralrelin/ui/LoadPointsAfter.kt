@@ -5,7 +5,7 @@ import sa.ralrelin.DesertApp
 import sa.ralrelin.data.TrackPoint
 
 /** Points of [id] after the time of the last of [trackPoints], or all of them when it is empty. */
-private suspend fun loadPointsAfter(
+internal suspend fun loadPointsAfter(
     app: DesertApp,
     id: String,
     trackPoints: MutableState<List<TrackPoint>>,

@@ -83,7 +83,8 @@ fun DesertMap(
     var map by remember { mutableStateOf<MapLibreMap?>(null) }
     // styleReady counts applied styles. Each increment re-runs every effect keyed on it, so
     // sources are refilled after a style swap.
-    var styleReady by remember { mutableStateOf(0) }
+    val styleReadyState = remember { mutableStateOf(0) }
+    var styleReady by styleReadyState
     var mapViewportWidth by remember { mutableIntStateOf(0) }
     var mapViewportHeight by remember { mutableIntStateOf(0) }
     // The map listeners are registered once, in getMapAsync, so they read these holders to reach
@@ -152,14 +153,14 @@ fun DesertMap(
     LaunchedEffect(map, refresh, layer, arabic) {
         val value = map ?: return@LaunchedEffect
         val landmarks: FeatureCollection? = if (layer == "offline") app.gazetteer.cachedOrNull()?.let { places ->
-            runCatching { withContext(Dispatchers.Default) { buildPlaceCollection(places, arabic) } }
+            runCatching { withContext(Dispatchers.Default) { getOrBuildSaudiLandmarksFeatureCollection(places, arabic) } }
                 .onFailure { if (it is CancellationException) throw it; Log.e("DesertMap", "Failed preparing cached saudi-landmarks", it) }
                 .getOrNull()
         } else null
         // The style JSON and coverage mask are built off the main thread. The style is then
         // applied on Main, and styleReady is bumped only once applying has finished.
-        val (style, mask) = withContext(Dispatchers.Default) { mapStyle(app, layer, arabic = arabic) to coverageMask(app, layer) }
-        withContext(Dispatchers.Main) { applyMapStyle(value, style, density, mask, layer, landmarks) { styleReady += 1 } }
+        val (style, mask) = withContext(Dispatchers.Default) { countryMaskJson(app, layer, arabic) }
+        withContext(Dispatchers.Main) { applyDesertStyle(style, density, value, mask, layer, landmarks, styleReadyState) }
     }
     // Offline labels are optional: a failure to load them is logged and the base map stays as it is.
     LaunchedEffect(map, styleReady, layer, arabic) {
@@ -169,7 +170,7 @@ fun DesertMap(
         if (layer != "offline" || styleReady == 0 || app.gazetteer.cachedOrNull() != null) return@LaunchedEffect
         val collection: FeatureCollection? = try {
             val places = app.gazetteer.load()
-            withContext(Dispatchers.Default) { buildPlaceCollection(places, arabic) }
+            withContext(Dispatchers.Default) { getOrBuildSaudiLandmarksFeatureCollection(places, arabic) }
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so that a restarted or left effect stops, instead of being
             // logged as a load failure.
@@ -179,7 +180,7 @@ fun DesertMap(
             null
         }
         if (collection == null) return@LaunchedEffect
-        withContext(Dispatchers.Main) { applyPlaces(value, collection) }
+        withContext(Dispatchers.Main) { applyAsyncLandmarks(value, collection) }
     }
     LaunchedEffect(map, styleReady, fix, session.destination, session.mode, session.route, track, preview, picked, positionUsable) {
         val value = map ?: return@LaunchedEffect
@@ -213,7 +214,7 @@ fun DesertMap(
         source("road", "LineString", if (session.mode == "road") session.route?.points.orEmpty() else emptyList())
         val segments = mutableListOf<MutableList<TrackPoint>>()
         track.forEach { point ->
-            if (segments.isEmpty() || point.time - segments.last().last().time > 30_000) segments += mutableListOf()
+            if (segments.isEmpty() || point.time - segments.last().last().time > 30_000) segments.add(mutableListOf())
             segments.last() += point
         }
         // Segments of a single point cannot form a line, so they are drawn as separate points.

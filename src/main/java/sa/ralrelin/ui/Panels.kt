@@ -75,7 +75,7 @@ fun RegionList(
                         Text(regionCoverage(region, ar), fontSize = UiType.status)
                         PackageRow(app, ar, region.id, "map", catalogue, installed, work, onChanged = {}, onRemove = {})
                         OutlinedButton(onClick = { onPreview(region) }, modifier = Modifier) {
-                            Text(localized(ar, R.string.ui_view_coverage_113))
+                            Text(localized(ar, R.string.ui_preview_coverage_113))
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import sa.ralrelin.data.Waypoint
 import sa.ralrelin.domain.Coordinate
 import java.util.UUID
 
-private suspend fun saveNewPlace(
+internal suspend fun saveNewPlace(
     savePlace: suspend (Waypoint) -> Unit,
     coordinate: Coordinate,
     name: MutableState<String>,

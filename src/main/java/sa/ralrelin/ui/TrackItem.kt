@@ -11,14 +11,15 @@ import java.util.Date
 import java.util.Locale
 import sa.ralrelin.R
 import sa.ralrelin.data.Track
+import sa.ralrelin.location.SessionState
 
 @Composable
-private fun LazyItemScope.trackItem(
+internal fun LazyItemScope.trackItem(
     index: Int,
     items: List<Track>,
-    session: State<RecordingSession?>,
-    panel: MutableState<Panel?>,
-    detailTrackId: MutableState<String?>,
+    session: State<SessionState>,
+    panel: MutableState<String>,
+    detailTrackId: MutableState<String>,
     arabic: MutableState<Boolean>,
 ) {
     // The index must be within items.
@@ -33,7 +34,6 @@ private fun LazyItemScope.trackItem(
             Locale(if (arabic.value) "ar" else "en"),
         ).format(Date(track.started)) + " · " + t(arabic, if (track.ended == null) R.string.ui_recording_in_progress_90 else R.string.ui_saved_91),
         Icons.Outlined.Route,
-    ) {
-        openTrackDetail(track, session, panel, detailTrackId)
-    }
+        onClick = trackSelectAction(track, session, panel, detailTrackId),
+    )
 }

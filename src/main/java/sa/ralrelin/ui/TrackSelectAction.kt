@@ -11,7 +11,7 @@ import sa.ralrelin.location.SessionState
  * Reads the session when invoked, not when built: the track now recording opens the recording
  * panel, any other its detail.
  */
-private fun trackSelectAction(
+internal fun trackSelectAction(
     track: Track,
     sessionState: State<SessionState>,
     panelState: MutableState<String>,

@@ -6,8 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.TextStyle
+import androidx.core.text.BidiFormatter
 import java.util.Locale
 import sa.ralrelin.R
+import sa.ralrelin.data.Region
+import sa.ralrelin.domain.Coordinate
 import sa.ralrelin.domain.Geo
 
 /**
@@ -97,3 +100,27 @@ private class ShortestAngleState {
     var continuous: Float = Float.NaN
     var lastTarget: Double = Double.NaN
 }
+
+/** "850 m" below a kilometre, else "12.4 km"; Western digits in both languages. */
+internal fun distanceText(metres: Double, ar: Boolean): String =
+    if (metres < 1000.0) "${"%.0f".format(Locale.US, metres)} ${localized(ar, R.string.unit_m)}"
+    else "${"%.1f".format(Locale.US, metres / 1000.0)} ${localized(ar, R.string.unit_km)}"
+
+/** "24.713600, 46.675300": latitude first, six decimals. */
+internal fun coordinates(point: Coordinate): String = "%.6f, %.6f".format(Locale.US, point.lat, point.lon)
+
+internal fun regionName(region: Region, ar: Boolean): String = if (ar) region.arabic else region.name
+
+/** The region's bounds as one line, e.g. "22.1–26.9° N · 42.9–49.2° E". */
+internal fun regionCoverage(region: Region, ar: Boolean): String = region.bounds.let { (w, s, e, n) ->
+    "%.1f–%.1f° %s · %.1f–%.1f° %s".format(
+        Locale.US, s, n, localized(ar, R.string.cardinal_n), w, e, localized(ar, R.string.cardinal_e),
+    ).asDirectional(ar)
+}
+
+/** Isolates the text so mixed names and numbers keep their order inside the other language. */
+internal fun String.asDirectional(ar: Boolean): String = BidiFormatter.getInstance(ar).unicodeWrap(this)
+
+/** Estimated map size when the catalogue has none: about 8 MiB per square degree of bounds. */
+internal val Region.bytes: Long
+    get() = bounds.let { (w, s, e, n) -> ((e - w) * (n - s) * (8L shl 20)).toLong().coerceAtLeast(0L) }

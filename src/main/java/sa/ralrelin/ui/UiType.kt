@@ -9,8 +9,8 @@ private const val DISTANCE_SP = 28
 
 /** مقياس الخطوط الدلالي، 14–28sp. */
 internal object UiType {
-    val Status = STATUS_SP.sp
-    val Body = BODY_SP.sp
+    val status = STATUS_SP.sp
+    val body = BODY_SP.sp
     val Heading = HEADING_SP.sp
     val Distance = DISTANCE_SP.sp
 }
