@@ -27,7 +27,6 @@ class OfflineRegion internal constructor(
     // Guarded by lock.
     private var state = STATE_INACTIVE
     private var completedCount = 0L
-    private var completedSize = 0L
     private var worker: Thread? = null
     private var deleted = false
 
@@ -89,7 +88,7 @@ class OfflineRegion internal constructor(
         manager.mainHandler.post { callback.onDelete() }
     }
 
-    private fun statusLocked() = OfflineRegionStatus(state, completedCount, completedSize, requiredCount)
+    private fun statusLocked() = OfflineRegionStatus(state, completedCount, requiredCount)
 
     /** Posts [status] to the observer; inactive ones only if inactive messages are wanted. */
     private fun report(status: OfflineRegionStatus) {
@@ -102,6 +101,7 @@ class OfflineRegion internal constructor(
         synchronized(lock) {
             state = STATE_INACTIVE
             worker = null
+            report(statusLocked())
         }
         manager.mainHandler.post { observer?.onError(error) }
     }
@@ -135,7 +135,6 @@ class OfflineRegion internal constructor(
             fetched = true
             synchronized(lock) {
                 completedCount = index + 1
-                completedSize += bytes.size
                 if (!deleted) report(statusLocked())
             }
         }

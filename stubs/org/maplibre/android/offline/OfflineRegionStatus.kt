@@ -5,7 +5,6 @@ package org.maplibre.android.offline
 data class OfflineRegionStatus(
     val downloadState: Int,
     val completedResourceCount: Long,
-    val completedResourceSize: Long,
     val requiredResourceCount: Long,
 ) {
     val isComplete: Boolean get() = completedResourceCount >= requiredResourceCount
