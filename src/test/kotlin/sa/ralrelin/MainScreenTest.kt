@@ -1,0 +1,306 @@
+package sa.ralrelin
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import sa.ralrelin.data.Track
+import sa.ralrelin.data.TrackPoint
+import sa.ralrelin.domain.Coordinate
+import sa.ralrelin.domain.Fix
+import sa.ralrelin.location.Destination
+import sa.ralrelin.location.NavigationService
+import sa.ralrelin.ui.localized
+
+/** Each job of the main screen, from the launched MainActivity to its result. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class MainScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = rule.activity.application as DesertApp
+    private val dao get() = app.database.dao()
+
+    private fun t(id: Int, vararg args: Any) = localized(true, id, *args)
+    private fun see(text: String, substring: Boolean = false) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
+    private fun tap(text: String) = tap(rule.onNodeWithText(text))
+    private fun tapIcon(description: String) = tap(rule.onNodeWithContentDescription(description))
+
+    /** The next service start, run by the real NavigationService (created once). */
+    private fun serve(service: ServiceController<NavigationService>? = null): ServiceController<NavigationService> {
+        val intent = shadowOf(app).nextStartedService
+        return (service?.withIntent(intent) ?: Robolectric.buildService(NavigationService::class.java, intent).create()).startCommand(0, 1)
+    }
+
+    private fun mapView(view: View = rule.activity.window.decorView): MapView? = view as? MapView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
+
+    private fun map(): MapLibreMap {
+        var map: MapLibreMap? = null
+        mapView()!!.getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        return map!!
+    }
+
+    /** A GPS fix 2 s after the last (the clock moves on, past the 1.5 s update interval). */
+    private fun moveTo(lat: Double, lon: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = lat; it.longitude = lon; it.accuracy = 5f; it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    private fun setDestination(name: String, point: Coordinate) {
+        app.session.update { it.copy(destination = Destination(name, point)) }
+        see(name)
+    }
+
+    @Test fun mapPicksAPointChoosesLayerZoomsFollowsAndTurnsWithHeading() {
+        rule.waitForIdle()
+        val view = mapView()!!
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, it, view.width / 2f, view.height / 2f, 0))
+        }
+        see(t(R.string.ui_selected_point_21) + " · 24.713600, 46.675300")
+        tap(t(R.string.ui_choose_point_130))
+        see("24.713600, 46.675300")
+        assertEquals("24.713600, 46.675300", app.session.state.value.destination!!.name)
+
+        tap(t(R.string.ui_offline_map_114))
+        tapIcon(t(R.string.ui_zoom_in))
+        assertEquals(8.0, map().cameraPosition.zoom, 1e-9)
+        see(t(R.string.ui_this_area_is_not_downloaded_choose_a_region_51))
+        assertEquals("offline", app.session.preferences.getString("layer", null))
+
+        app.session.fix.value = Fix(Coordinate(25.0, 45.0), 5f, System.currentTimeMillis(), 90f, 5f, null, null, SystemClock.elapsedRealtime())
+        tapIcon(t(R.string.ui_locate_me_87))
+        rule.onNodeWithContentDescription(t(R.string.ui_resume_following_16)).assertExists()
+        assertEquals(25.0, map().cameraPosition.target!!.latitude, 1e-6)
+        assertEquals(13.0, map().cameraPosition.zoom, 1e-9)
+        tapIcon(t(R.string.ui_north_up_9))
+        assertEquals(90.0, map().cameraPosition.bearing, 1e-9)
+    }
+
+    @Test fun locationBannerAsksForPermissionThenShowsTheFix() {
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription(t(R.string.ui_enable_precise_location_182)).assertExists()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        assertTrue(app.session.visibleLocationActive.value)
+        moveTo(24.7, 46.7)
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(t(R.string.revamp_gps_good)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Coordinate(24.7, 46.7), app.session.fix.value!!.point)
+    }
+
+    @Test fun placeSearchPickSetsTheDestination() {
+        tap(t(R.string.ui_search_places_or_coordinates_5))
+        rule.onNode(hasSetTextAction()).performTextInput("جدة")
+        val result = hasText("جدة") and hasClickAction() and !hasSetTextAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
+        tap(rule.onNode(result))
+        see(t(R.string.ui_destination_selected_start_online_road_navigatio_170))
+        rule.onNodeWithText("جدة").assertExists()
+        assertEquals(Coordinate(21.4858, 39.1925), app.session.state.value.destination!!.point)
+    }
+
+    @Test fun coordinateEntrySetsTheDestinationAndRefusesAPointOutsideSaudiArabia() {
+        tap(t(R.string.ui_enter_coordinates_58))
+        val lat = rule.onNode(hasTestTag("coordinate-lat-0"))
+        lat.performTextInput("30.0, 30.0")
+        tap(t(R.string.revamp_show_on_map))
+        see(t(R.string.ui_valid_coordinates_outside_saudi_coverage_129))
+        assertEquals(null, app.session.state.value.destination)
+        lat.performTextReplacement("24.7136, 46.6753")
+        tap(t(R.string.revamp_show_on_map))
+        see(t(R.string.ui_destination_selected_start_online_road_navigatio_170))
+        rule.onNodeWithText("24.713600, 46.675300").assertExists()
+        assertEquals(Coordinate(24.7136, 46.6753), app.session.state.value.destination!!.point)
+    }
+
+    @Test fun destinationCardSwitchesModeNavigatesStopsAndClearsWithUndo() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        setDestination("Camp", Coordinate(24.8, 46.7))
+        tap(t(R.string.ui_road_37))
+        assertEquals("road", app.session.state.value.mode)
+        tap(t(R.string.ui_off_road_38))
+        tap(t(R.string.ui_navigate_24))
+        assertEquals("navigate", shadowOf(app).peekNextStartedService().action)
+        val service = serve()
+        see(t(R.string.ui_direct_guidance_active_13))
+        tap(t(R.string.ui_stop_42))
+        assertEquals("stop-navigation", shadowOf(app).peekNextStartedService().action)
+        serve(service)
+        see(t(R.string.ui_navigate_24))
+        assertEquals(false, app.session.state.value.active)
+
+        tap(t(R.string.ui_clear_destination_31))
+        see(t(R.string.ui_destination_cleared))
+        assertEquals(null, app.session.state.value.destination)
+        tap(t(R.string.ui_undo))
+        see("Camp")
+        assertEquals("Camp", app.session.state.value.destination!!.name)
+        service.destroy()
+    }
+
+    @Test fun savePlaceRefusesAnEmptyNameThenListsItUnderSavedPlaces() {
+        setDestination("Camp", Coordinate(24.8, 46.7))
+        tap(t(R.string.ui_save_place_103))
+        val name = rule.onNode(hasSetTextAction())
+        name.performTextClearance()
+        rule.onNodeWithText(t(R.string.ui_save_25)).assertIsNotEnabled()
+        name.performTextInput("Well")
+        tap(t(R.string.ui_save_25))
+        see(t(R.string.ui_place_saved_106))
+        tap(t(R.string.ui_search_places_or_coordinates_5))
+        see(t(R.string.ui_saved_places_99))
+        rule.onNodeWithText("Well").assertExists()
+    }
+
+    @Test fun recordThenStopListsAFinishedTrack() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        tap(t(R.string.ui_record_track_45))
+        assertEquals("record", shadowOf(app).peekNextStartedService().action)
+        val service = serve()
+        rule.waitUntil(10_000) { app.session.state.value.recording != null }
+        moveTo(24.70, 46.6)
+        moveTo(24.71, 46.6)
+        moveTo(24.72, 46.6)
+        see(t(R.string.ui_saved_points_1_s_72, 3))
+        assertTrue("[46.6,24.7],[46.6,24.71],[46.6,24.72]" in map().style!!.getSourceAs<GeoJsonSource>("track")!!.json)
+        tap(t(R.string.ui_stop_and_save_75))
+        assertEquals("stop-record", shadowOf(app).peekNextStartedService().action)
+        serve(service)
+        see(t(R.string.ui_record_track_45))
+        tap(t(R.string.ui_recordings_55))
+        see(" · " + t(R.string.ui_saved_91), substring = true)
+        assertTrue(runBlocking { dao.tracks().first() }.single().ended != null)
+        service.destroy()
+    }
+
+    @Test fun recordingDetailRenamesExportsViewsAndDeletes() {
+        runBlocking {
+            dao.insertTrack(Track("t1", "Trip", 1_000, 61_000))
+            dao.insertPoint(TrackPoint("t1", 1_000, 24.70, 46.60, 5f, null))
+            dao.insertPoint(TrackPoint("t1", 11_000, 24.72, 46.62, 5f, null))
+        }
+        tap(t(R.string.ui_recordings_55))
+        see("Trip")
+        tap("Trip")
+        see(t(R.string.view_recorded_line))
+        rule.onNode(hasSetTextAction()).performTextReplacement("Dune run")
+        tap(t(R.string.ui_save_name_157))
+        rule.waitUntil(10_000) { runBlocking { dao.tracks().first() }.single().name == "Dune run" }
+
+        tap(t(R.string.ui_export_gpx_92))
+        val uri = Uri.parse("content://documents/trip.gpx")
+        val out = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(uri, it) }
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        see(t(R.string.ui_recording_exported_1))
+        val gpx = out.toString()
+        assertTrue(gpx, "<name>Dune run</name>" in gpx && gpx.split("<trkpt").size == 3)
+
+        tap(t(R.string.view_recorded_line))
+        see(t(R.string.close_recording_preview))
+        val line = map().style!!.getSourceAs<GeoJsonSource>("track")!!.json
+        assertTrue(line, "[46.6,24.7],[46.62,24.72]" in line)
+
+        tap(t(R.string.ui_recordings_55))
+        tap("Dune run")
+        tap(t(R.string.ui_delete_recording_159))
+        tap(t(R.string.ui_delete_108))
+        see(t(R.string.ui_no_recordings_yet_89))
+    }
+
+    @Test fun offlinePackagesPreviewARegionsPackage() {
+        tap(t(R.string.ui_offline_maps_54))
+        see(t(R.string.ui_preview_coverage_113))
+        tap(rule.onAllNodesWithText(t(R.string.ui_preview_coverage_113))[0])
+        see(t(R.string.revamp_download_detail, 14))
+        val coverage = map().style!!.getSourceAs<GeoJsonSource>("coverage")!!.json
+        assertTrue(coverage.contains("MultiPolygon"))
+    }
+
+    @Test fun offlineRegionsDownloadTheVisibleArea() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 1); it.responseBody.use { body -> body.write(1) } }
+            start()
+        }
+        try {
+            app.session.preferences.edit().putString("mapUrl", "http://127.0.0.1:${server.address.port}/{z}/{x}/{y}.png").commit()
+            repeat(7) { tapIcon(t(R.string.ui_zoom_in)) }
+            tap(t(R.string.ui_offline_maps_54))
+            tap(t(R.string.revamp_download_visible))
+            see(t(R.string.revamp_download_visible) + " · " + t(R.string.revamp_download_ready))
+            assertEquals(14, app.offlineMaps.downloads.value.single().maxZoom)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test fun settingsSwitchLanguageCheckForUpdatesAndExit() {
+        tap(t(R.string.ui_settings_56))
+        tap(t(R.string.ui_advanced_service_settings_132))
+        tap(t(R.string.ui_save_25))
+        see(t(R.string.ui_settings_saved_94))
+        tap(t(R.string.ui_language_93) + " · English")
+        see(localized(false, R.string.ui_language_93) + " · العربية")
+        assertEquals(false, app.session.preferences.getBoolean("arabic", true))
+        // The start's own check may still run (a manual one then waits); each has a 15 s call timeout.
+        rule.waitUntil(35_000) {
+            tap(localized(false, R.string.ui_app_updates_title))
+            ShadowToast.getTextOfLatestToast() != null
+        }
+        assertEquals("Could not check for updates. Check your connection and try again.", ShadowToast.getTextOfLatestToast())
+        tap(localized(false, R.string.revamp_exit))
+        assertEquals("exit", shadowOf(app).nextStartedService.action)
+        assertTrue(rule.activity.isFinishing)
+    }
+}
