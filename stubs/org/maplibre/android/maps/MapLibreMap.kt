@@ -44,6 +44,8 @@ class MapLibreMap internal constructor(view: MapView) {
         }
         currentStyle = style
         callback.onStyleLoaded(style)
+        // A loaded style draws a frame, after which the camera reports idle as on a device.
+        idleListeners.toList().forEach { it.onCameraIdle() }
     }
 
     fun setMinZoomPreference(minZoom: Double) {
