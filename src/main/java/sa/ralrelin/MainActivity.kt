@@ -184,8 +184,8 @@ class MainActivity : ComponentActivity() {
     private fun Screen() {
         val ar = arabic.value
         val scope = rememberCoroutineScope()
-        val session by app.session.state.collectAsState()
         val sessionState = app.session.state.collectAsState()
+        val session by sessionState
         val fix by app.session.fix.collectAsState()
         val locationActive by app.session.locationActive.collectAsState()
         val waypoints by app.database.dao().waypoints().collectAsState(emptyList())
