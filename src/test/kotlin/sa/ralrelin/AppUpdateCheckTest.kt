@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandIn
 
@@ -27,12 +28,25 @@ class AppUpdateCheckTest {
     private val server = StandIn.start()
     private val manifest = server.files.getValue("/app-update.json")
 
-    @After fun stop() = server.close()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** MainActivity set up as the launcher does; [stop] destroys it. */
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+
+    /**
+     * Destroys the activities and runs what their compositions left on the main looper: Compose's
+     * main dispatcher outlives the test, and work dropped from its queue would stall later tests.
+     */
+    @After fun stop() {
+        launched.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+        server.close()
+    }
 
     @Test fun aNewerVersionIsOfferedAndDownloadedButABadManifestIsNot() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         server.files["/app-update.json"] = manifest.decodeToString().replace("sa.ralrelin.rebuild", "sa.other.app").toByteArray()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         await { server.requests.firstOrNull { it.endsWith("/app-update.json") } }
         // A failed automatic check shows nothing: give its answer time to reach the main thread.
         val settled = System.currentTimeMillis() + 500
@@ -40,7 +54,7 @@ class AppUpdateCheckTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         server.files["/app-update.json"] = manifest
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         val dialog = await { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
         assertEquals("يتوفر تحديث", shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -50,7 +64,7 @@ class AppUpdateCheckTest {
     }
 
     @Test fun aDownloadWithAnotherChecksumIsNotKept() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         val update = AppUpdates.parse(manifest.decodeToString())
         val error = assertThrows(IllegalStateException::class.java) { AppUpdateDownload(activity) { false }.download(update.copy(sha256 = "0".repeat(64))) }
         assertEquals("checksum mismatch", error.message)
