@@ -86,11 +86,14 @@ class MainScreenTest {
         return map!!
     }
 
+    /** The wall clock that moves with the simulated one, so that fixes 2 s apart have times 2 s apart. */
+    private val wallClockStart = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
     /** A GPS fix 2 s after the last (the clock moves on, past the 1.5 s update interval). */
     private fun moveTo(lat: Double, lon: Double) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = lat; it.longitude = lon; it.accuracy = 5f; it.time = System.currentTimeMillis()
+            it.latitude = lat; it.longitude = lon; it.accuracy = 5f; it.time = wallClockStart + SystemClock.elapsedRealtime()
             it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }
@@ -237,7 +240,8 @@ class MainScreenTest {
         see(t(R.string.view_recorded_line))
         rule.onNode(hasSetTextAction()).performTextReplacement("Dune run")
         tap(t(R.string.ui_save_name_157))
-        rule.waitUntil(10_000) { runBlocking { dao.tracks().first() }.single().name == "Dune run" }
+        // The title follows the stored name (the field already shows it), so the export below reads it.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Dune run").fetchSemanticsNodes().size == 2 }
 
         tap(t(R.string.ui_export_gpx_92))
         val uri = Uri.parse("content://documents/trip.gpx")
