@@ -160,10 +160,8 @@ class PackageStore(
 
     fun validate(p: PackageDescriptor, file: File) {
         require(file.length() == p.bytes) { "Incomplete package" }
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { source -> val buffer = ByteArray(65536); while (true) { val read = source.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
         // Produces lowercase hex, so descriptor checksums must be lowercase to match.
-        val sha = digest.digest().joinToString("") { "%02x".format(it) }
+        val sha = sha256(file)
         require(sha == p.sha256) { "Package checksum mismatch" }
         RandomAccessFile(file, "r").use { archive ->
             if (p.kind == "map" || p.kind == "terrain") {
@@ -204,4 +202,11 @@ class PackageStore(
         val stream = file.startWrite()
         try { stream.write(bytes); file.finishWrite(stream) } catch (throwable: Throwable) { file.failWrite(stream); throw throwable }
     }
+}
+
+/** The file's SHA-256 in lowercase hex, read in 64 KiB chunks. */
+internal fun sha256(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { source -> val buffer = ByteArray(65536); while (true) { val read = source.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
+    return digest.digest().joinToString("") { "%02x".format(it) }
 }
