@@ -457,10 +457,10 @@ class MainActivity : ComponentActivity() {
             }
         }
         session.destination?.let { destination ->
-            val name = remember { mutableStateOf("") }
-            val namePoint = remember { mutableStateOf<Coordinate?>(null) }
-            val saveError = remember { mutableStateOf(false) }
-            val savingPlace = remember { mutableStateOf(false) }
+            val name = remember(destination) { mutableStateOf("") }
+            val namePoint = remember(destination) { mutableStateOf<Coordinate?>(null) }
+            val saveError = remember(destination) { mutableStateOf(false) }
+            val savingPlace = remember(destination) { mutableStateOf(false) }
             Text(destination.name, fontWeight = FontWeight.SemiBold, fontSize = UiType.body)
             position?.let {
                 val bearing = Geo.bearing(it, destination.point)
