@@ -326,8 +326,8 @@ class MainActivity : ComponentActivity() {
                         var lon by remember { mutableStateOf("") }
                         var format by remember { mutableStateOf("DD") }
                         CoordinateEntry(ar, app, lat, lon, { lat = it }, { lon = it }, format, { format = it }) { point ->
-                            picked = point
                             setDestination(coordinates(point), point)
+                            picked = null
                             panelName = ""
                         }
                     }
