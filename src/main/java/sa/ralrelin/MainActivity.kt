@@ -50,6 +50,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
@@ -242,6 +244,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         var panelName by panel
+        var panelHeight by remember { mutableIntStateOf(0) }
         Box(Modifier.fillMaxSize()) {
             DesertMap(
                 app, fix, session, trackPreview ?: livePoints, refresh = installed.size, center = center,
@@ -291,7 +294,8 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
-            Column(Modifier.align(Alignment.CenterEnd).padding(8.dp)) {
+            // The map's controls stand just above the bottom panel, whatever its height, so none lies under it.
+            Column(Modifier.align(Alignment.BottomEnd).padding(bottom = with(LocalDensity.current) { panelHeight.toDp() }).padding(8.dp)) {
                 IconButton({ zoomDelta = 1; zoomStep++ }) { Icon(Icons.Outlined.Add, localized(ar, R.string.ui_zoom_in)) }
                 IconButton({ zoomDelta = -1; zoomStep++ }) { Icon(Icons.Outlined.Remove, localized(ar, R.string.ui_zoom_out)) }
                 IconButton({ center++ }) { Icon(Icons.Outlined.MyLocation, localized(ar, R.string.ui_recenter_10)) }
@@ -303,7 +307,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Column(
-                Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(MaterialTheme.colorScheme.surface)
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().onSizeChanged { panelHeight = it.height }.background(MaterialTheme.colorScheme.surface)
                     .heightIn(max = 520.dp).verticalScroll(rememberScrollState()).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
