@@ -350,9 +350,11 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                         val downloads by app.offlineMaps.downloads.collectAsState()
+                        // View map shows the offline layer on the map itself: the panel and the preview close.
+                        val viewOffline = { requestedLayer = "offline"; panelName = ""; preview = null }
                         preview?.let { region ->
                             DesertRegionDownload(app, ar, region, downloads.firstOrNull { it.regionId == region.id }, online,
-                                onChanged = { installed = app.packages.installed() }) { requestedLayer = "offline"; panelName = "" }
+                                onChanged = { installed = app.packages.installed() }, onView = viewOffline)
                         }
                         DesertRegionList(app, ar, downloads, { preview = it }) {
                             val area = viewport ?: return@DesertRegionList
@@ -380,7 +382,8 @@ class MainActivity : ComponentActivity() {
                                 TextButton({ app.offlineMaps.remove(item) }) { Text(localized(ar, R.string.ui_remove_110)) }
                             }
                         }
-                        RegionList(app, ar, catalogue, installed, work, { preview = it }) {
+                        RegionList(app, ar, catalogue, installed, work, { preview = it }, viewOffline,
+                            { app.packages.remove(it); installed = app.packages.installed() }) {
                             scope.launch {
                                 runCatching {
                                     app.packages.refresh(app.session.preferences.getString("catalogueUrl", BuildConfig.DEFAULT_CATALOGUE_URL)!!)

@@ -48,6 +48,8 @@ fun RegionList(
     installed: List<PackageDescriptor>,
     work: List<WorkInfo>,
     onPreview: (Region) -> Unit,
+    onView: () -> Unit,
+    onRemove: (PackageDescriptor) -> Unit,
     onRefresh: () -> Unit
 ) {
     Text(localized(ar, R.string.ui_select_a_region_to_see_its_coverage_before_downl_111), fontSize = UiType.status)
@@ -56,7 +58,7 @@ fun RegionList(
         Text(localized(ar, R.string.ui_refresh_112))
     }
     // Regions are keyed by id and composed lazily.
-    val rows: LazyListScope.() -> Unit = remember(app, catalogue, installed, work, onPreview, ar) {
+    val rows: LazyListScope.() -> Unit = remember(app, catalogue, installed, work, onPreview, onView, onRemove, ar) {
         {
             val ids = app.regions.downloads
             // Region ids are used as list keys, so they must be unique. LazyColumn rejects
@@ -73,7 +75,7 @@ fun RegionList(
                             fontWeight = FontWeight.SemiBold, fontSize = UiType.status
                         )
                         Text(regionCoverage(region, ar), fontSize = UiType.status)
-                        PackageRow(app, ar, region.id, "map", catalogue, installed, work, onChanged = {}, onRemove = {})
+                        PackageRow(app, ar, region.id, "map", catalogue, installed, work, onChanged = {}, onRemove = onRemove, onView = onView)
                         OutlinedButton(onClick = { onPreview(region) }, modifier = Modifier) {
                             Text(localized(ar, R.string.ui_preview_coverage_113))
                         }
