@@ -356,13 +356,6 @@ class MainActivity : ComponentActivity() {
                             DesertRegionDownload(app, ar, region, downloads.firstOrNull { it.regionId == region.id }, online,
                                 onChanged = { installed = app.packages.installed() }, onView = viewOffline)
                         }
-                        DesertRegionList(app, ar, downloads, { preview = it }) {
-                            val area = viewport ?: return@DesertRegionList
-                            val region = Region.rectangle("visible-" + area.hashCode().toUInt(), localized(false, R.string.revamp_download_visible),
-                                localized(true, R.string.revamp_download_visible), listOf(area.west, area.south, area.east, area.north))
-                            val zoom = listOf(14, 12, 10).firstOrNull { OfflineDesertMaps.tileCount(region, it) <= OfflineDesertMaps.MAX_TILES }
-                            if (zoom == null) say(R.string.revamp_download_limit) else app.offlineMaps.download(region, zoom)
-                        }
                         downloads.forEach { item ->
                             val status = item.status
                             val percent = status?.takeIf { it.requiredResourceCount > 0 }?.let { it.completedResourceCount * 100 / it.requiredResourceCount } ?: 0
@@ -381,6 +374,13 @@ class MainActivity : ComponentActivity() {
                                 }
                                 TextButton({ app.offlineMaps.remove(item) }) { Text(localized(ar, R.string.ui_remove_110)) }
                             }
+                        }
+                        DesertRegionList(app, ar, downloads, { preview = it }) {
+                            val area = viewport ?: return@DesertRegionList
+                            val region = Region.rectangle("visible-" + area.hashCode().toUInt(), localized(false, R.string.revamp_download_visible),
+                                localized(true, R.string.revamp_download_visible), listOf(area.west, area.south, area.east, area.north))
+                            val zoom = listOf(14, 12, 10).firstOrNull { OfflineDesertMaps.tileCount(region, it) <= OfflineDesertMaps.MAX_TILES }
+                            if (zoom == null) say(R.string.revamp_download_limit) else app.offlineMaps.download(region, zoom)
                         }
                         RegionList(app, ar, catalogue, installed, work, { preview = it }, viewOffline,
                             { app.packages.remove(it); installed = app.packages.installed() }) {
