@@ -99,8 +99,7 @@ class PackageStore(
         runCatching { PackageDescriptor.parse(JSONObject(AtomicFile(it).openRead().bufferedReader().use { stream -> stream.readText() }), regions) }.getOrNull()
     }
 
-    fun forRegion(regionId: String): PackageDescriptor? {
-        val packages = catalogue()
+    fun forRegion(regionId: String, packages: List<PackageDescriptor> = catalogue()): PackageDescriptor? {
         return packages.firstOrNull { it.region == regionId && it.kind == "map" }
             ?: if (regionId in listOf("riyadh", "eastern")) packages.firstOrNull { it.region == "riyadh-eastern" && it.kind == "map" } else null
     }

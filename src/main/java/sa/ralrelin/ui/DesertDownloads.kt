@@ -42,12 +42,15 @@ import sa.ralrelin.DesertApp
 import sa.ralrelin.R
 import sa.ralrelin.data.Region
 import sa.ralrelin.maps.DesertDownload
+import sa.ralrelin.maps.PackageDescriptor
 
 @Composable
 fun DesertRegionList(
     app: DesertApp,
     ar: Boolean,
     downloads: List<DesertDownload>,
+    catalogue: List<PackageDescriptor>,
+    installed: List<PackageDescriptor>,
     onPreview: (Region) -> Unit,
     onVisibleArea: () -> Unit = {},
 ) {
@@ -56,11 +59,7 @@ fun DesertRegionList(
         modifier = Modifier.padding(bottom = 6.dp),
         fontSize = UiType.status,
     )
-    var tick by remember { mutableIntStateOf(0) }
     var allWork by remember { mutableStateOf<List<WorkInfo>>(emptyList()) }
-    // The keys force installed() to be read again whenever polled work or the downloads list
-    // changes.
-    val installed = remember(tick, allWork, downloads) { app.packages.installed() }
     LaunchedEffect(Unit) {
         allWork = withContext(Dispatchers.IO) { loadAllWork(app) }
         // any() is false for an empty list, so polling stops when there is no work or when every
@@ -80,7 +79,7 @@ fun DesertRegionList(
         }
         val regions = app.regions.downloads
         items(regions, key = { it.id }) { region ->
-            DesertRegionListItem(region, installed, ar, onPreview, app, allWork)
+            DesertRegionListItem(region, installed, ar, onPreview, app, allWork, catalogue)
         }
     }
 }

@@ -17,8 +17,9 @@ fun DesertRegionListItem(
     onPreview: (Region) -> Unit,
     app: DesertApp,
     allWork: List<WorkInfo>,
+    catalogue: List<PackageDescriptor>,
 ) {
-    val pkg = app.packages.forRegion(region.id)
+    val pkg = app.packages.forRegion(region.id, catalogue)
     val active = installed.firstOrNull { it.region == region.id && it.kind == "map" }
     val job = packageJob(allWork, pkg, pkg?.let { app.session.preferences.getString("package-job-${it.key}", null) })
     ActionRow(
