@@ -182,6 +182,7 @@ fun SettingsFields(app: DesertApp, ar: Boolean, onSaved: () -> Unit) {
             Button(onClick = {
                 if (map.startsWith("https://") && listOf("{z}", "{x}", "{y}").all(map::contains) && routing.startsWith("https://")) {
                     app.session.preferences.edit().putString("mapUrl", map.trim()).putString("routingUrl", routing.trim()).apply()
+                    invalid = false
                     onSaved()
                 } else invalid = true
             }) { Text(localized(ar, R.string.ui_save_25)) }
