@@ -224,6 +224,7 @@ class MainActivity : ComponentActivity() {
         var zoomDelta by remember { mutableIntStateOf(0) }
         val headingReference = remember { HeadingReference() }
         var installed by remember { mutableStateOf(app.packages.installed()) }
+        var settingsSaved by remember { mutableIntStateOf(0) }
         val layer = ExperienceState.resolvedLayer(requestedLayer, online, installed.isNotEmpty())
         val inside = fix?.let { app.regions.contains(it.point) } ?: false
         val location = ExperienceState.location(
@@ -246,8 +247,9 @@ class MainActivity : ComponentActivity() {
         var panelName by panel
         var panelHeight by remember { mutableIntStateOf(0) }
         Box(Modifier.fillMaxSize()) {
+            // The style is built anew when the installed packages change or the settings (map URL) are saved.
             DesertMap(
-                app, fix, session, trackPreview ?: livePoints, refresh = installed.size, center = center,
+                app, fix, session, trackPreview ?: livePoints, refresh = installed.size + (settingsSaved shl 16), center = center,
                 onTarget = { point ->
                     if (app.regions.contains(point)) picked = point else say(R.string.ui_choose_a_point_inside_saudi_arabia_4)
                 },
@@ -411,7 +413,7 @@ class MainActivity : ComponentActivity() {
                         Button({ command("stop-record"); panelName = "" }) { Text(localized(ar, R.string.ui_stop_and_save_75)) }
                     }
                     "settings" -> {
-                        SettingsFields(app, ar) { say(R.string.ui_settings_saved_94) }
+                        SettingsFields(app, ar) { say(R.string.ui_settings_saved_94); settingsSaved++ }
                         OutlinedButton({
                             arabic.value = !ar
                             app.session.preferences.edit().putBoolean("arabic", !ar).apply()
