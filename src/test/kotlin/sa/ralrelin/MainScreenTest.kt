@@ -34,6 +34,7 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,7 +54,9 @@ import sa.ralrelin.domain.Coordinate
 import sa.ralrelin.domain.Fix
 import sa.ralrelin.location.Destination
 import sa.ralrelin.location.NavigationService
+import sa.ralrelin.maps.PackageDescriptor
 import sa.ralrelin.ui.localized
+import standin.StandIn
 
 /** Each job of the main screen, from the launched MainActivity to its result. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +72,15 @@ class MainScreenTest {
     private fun tap(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
     private fun tap(text: String) = tap(rule.onNodeWithText(text))
     private fun tapIcon(description: String) = tap(rule.onNodeWithContentDescription(description))
+
+    /** A real touch at a point of the window: it reaches whatever lies on top there. */
+    private fun touchAt(x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            rule.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, it, x, y, 0))
+        }
+        rule.waitForIdle()
+    }
 
     /** The next service start, run by the real NavigationService (created once). */
     private fun serve(service: ServiceController<NavigationService>? = null): ServiceController<NavigationService> {
@@ -106,10 +118,7 @@ class MainScreenTest {
     @Test fun mapPicksAPointChoosesLayerZoomsFollowsAndTurnsWithHeading() {
         rule.waitForIdle()
         val view = mapView()!!
-        val down = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, it, view.width / 2f, view.height / 2f, 0))
-        }
+        touchAt(view.width / 2f, view.height / 2f)
         see(t(R.string.ui_selected_point_21) + " · 24.713600, 46.675300")
         tap(t(R.string.ui_choose_point_130))
         see("24.713600, 46.675300")
@@ -126,7 +135,8 @@ class MainScreenTest {
         rule.onNodeWithContentDescription(t(R.string.ui_resume_following_16)).assertExists()
         assertEquals(25.0, map().cameraPosition.target!!.latitude, 1e-6)
         assertEquals(13.0, map().cameraPosition.zoom, 1e-9)
-        tapIcon(t(R.string.ui_north_up_9))
+        // A finger on heading-up, with the destination card open: the control lies above the panel.
+        rule.onNodeWithContentDescription(t(R.string.ui_north_up_9)).fetchSemanticsNode().boundsInWindow.center.let { touchAt(it.x, it.y) }
         assertEquals(90.0, map().cameraPosition.bearing, 1e-9)
     }
 
@@ -193,8 +203,12 @@ class MainScreenTest {
         service.destroy()
     }
 
-    @Test fun savePlaceRefusesAnEmptyNameThenListsItUnderSavedPlaces() {
+    @Test fun savePlaceStartsAnewForAReplacedDestinationRefusesAnEmptyNameThenListsIt() {
         setDestination("Camp", Coordinate(24.8, 46.7))
+        tap(t(R.string.ui_save_place_103))
+        mapView()!!.let { touchAt(it.width / 2f, it.height / 4f) }
+        tap(t(R.string.ui_replace_destination_23))
+        rule.onNodeWithText("Camp").assertDoesNotExist()
         tap(t(R.string.ui_save_place_103))
         val name = rule.onNode(hasSetTextAction())
         name.performTextClearance()
@@ -202,6 +216,8 @@ class MainScreenTest {
         name.performTextInput("Well")
         tap(t(R.string.ui_save_25))
         see(t(R.string.ui_place_saved_106))
+        val saved = runBlocking { dao.waypoints().first() }.single()
+        assertEquals(app.session.state.value.destination!!.point, Coordinate(saved.lat, saved.lon))
         tap(t(R.string.ui_search_places_or_coordinates_5))
         see(t(R.string.ui_saved_places_99))
         rule.onNodeWithText("Well").assertExists()
@@ -263,13 +279,34 @@ class MainScreenTest {
         see(t(R.string.ui_no_recordings_yet_89))
     }
 
-    @Test fun offlinePackagesPreviewARegionsPackage() {
+    @Test fun offlinePackagesRefreshDownloadPreviewViewAndRemoveARegionsMap() = StandIn.start().use {
+        online(app, true)
         tap(t(R.string.ui_offline_maps_54))
-        see(t(R.string.ui_preview_coverage_113))
-        tap(rule.onAllNodesWithText(t(R.string.ui_preview_coverage_113))[0])
-        see(t(R.string.revamp_download_detail, 14))
-        val coverage = map().style!!.getSourceAs<GeoJsonSource>("coverage")!!.json
-        assertTrue(coverage.contains("MultiPolygon"))
+        tap(t(R.string.ui_refresh_112))
+        // Every row follows the refreshed catalogue: none keeps the bundled Riyadh size, 412.0 MB.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("412.0", substring = true).fetchSemanticsNodes().isEmpty() }
+        tap(rule.onAllNodesWithText(t(R.string.ui_download_118))[0])
+        see(t(R.string.ui_view_map_119))
+        val coverage = { map().style!!.getSourceAs<GeoJsonSource>("coverage")!!.json }
+        tap(rule.onAllNodesWithText(t(R.string.ui_installed_view_map_137))[0])
+        see(t(R.string.revamp_download_detail, 8))
+        assertTrue(coverage().contains("MultiPolygon"))
+        // The preview card's View map: the offline layer, without the preview.
+        tap(rule.onAllNodesWithText(t(R.string.ui_view_map_119))[0])
+        rule.waitUntil(5_000) { map().style!!.getSource("online") == null }
+        rule.waitForIdle()
+        assertFalse(coverage().contains("MultiPolygon"))
+
+        tap(t(R.string.revamp_desert))
+        rule.waitUntil(5_000) { map().style!!.getSource("online") != null }
+        tap(t(R.string.ui_offline_maps_54))
+        tap(t(R.string.ui_view_map_119))
+        rule.onNodeWithText(t(R.string.ui_back_62)).assertDoesNotExist()
+        rule.waitUntil(5_000) { map().style!!.getSource("online") == null }
+        tap(t(R.string.ui_offline_maps_54))
+        tapIcon(t(R.string.ui_remove_download_120))
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(t(R.string.ui_installed_view_map_137)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<PackageDescriptor>(), app.packages.installed())
     }
 
     @Test fun offlineRegionsDownloadTheVisibleArea() {
@@ -284,16 +321,27 @@ class MainScreenTest {
             tap(t(R.string.revamp_download_visible))
             see(t(R.string.revamp_download_visible) + " · " + t(R.string.revamp_download_ready))
             assertEquals(14, app.offlineMaps.downloads.value.single().maxZoom)
+            // The download's row stands above the region list, where "Visible area" was tapped.
+            val top = { text: String -> rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y }
+            assertTrue(top(t(R.string.revamp_download_visible) + " · " + t(R.string.revamp_download_ready)) < top(t(R.string.revamp_download_visible_hint)))
         } finally {
             server.stop(0)
         }
     }
 
-    @Test fun settingsSwitchLanguageCheckForUpdatesAndExit() {
+    @Test fun settingsSaveAMapUrlSwitchLanguageCheckForUpdatesAndExit() {
         tap(t(R.string.ui_settings_56))
         tap(t(R.string.ui_advanced_service_settings_132))
+        val mapUrl = rule.onAllNodes(hasSetTextAction())[0]
+        mapUrl.performTextReplacement("http://tiles.example/{z}/{x}/{y}.png")
+        tap(t(R.string.ui_save_25))
+        see(t(R.string.ui_use_valid_https_service_urls_and_a_z_x_y_map_tem_136))
+        mapUrl.performTextReplacement("https://tiles.example/{z}/{x}/{y}.png")
         tap(t(R.string.ui_save_25))
         see(t(R.string.ui_settings_saved_94))
+        rule.onNodeWithText(t(R.string.ui_use_valid_https_service_urls_and_a_z_x_y_map_tem_136)).assertDoesNotExist()
+        // The map takes the saved URL at once (org.json writes "/" as "\/").
+        rule.waitUntil(5_000) { "https://tiles.example/{z}/{x}/{y}.png" in map().style!!.json.replace("\\/", "/") }
         tap(t(R.string.ui_language_93) + " · English")
         see(localized(false, R.string.ui_language_93) + " · العربية")
         assertEquals(false, app.session.preferences.getBoolean("arabic", true))
