@@ -377,7 +377,7 @@ class MainActivity : ComponentActivity() {
                                 TextButton({ app.offlineMaps.remove(item) }) { Text(localized(ar, R.string.ui_remove_110)) }
                             }
                         }
-                        DesertRegionList(app, ar, downloads, catalogue, installed, { preview = it }) {
+                        DesertRegionList(app, ar, catalogue, installed, { preview = it }) {
                             val area = viewport ?: return@DesertRegionList
                             val region = Region.rectangle("visible-" + area.hashCode().toUInt(), localized(false, R.string.revamp_download_visible),
                                 localized(true, R.string.revamp_download_visible), listOf(area.west, area.south, area.east, area.north))

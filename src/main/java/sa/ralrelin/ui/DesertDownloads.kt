@@ -48,7 +48,6 @@ import sa.ralrelin.maps.PackageDescriptor
 fun DesertRegionList(
     app: DesertApp,
     ar: Boolean,
-    downloads: List<DesertDownload>,
     catalogue: List<PackageDescriptor>,
     installed: List<PackageDescriptor>,
     onPreview: (Region) -> Unit,
