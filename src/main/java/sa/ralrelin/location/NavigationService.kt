@@ -138,6 +138,9 @@ class NavigationService : Service(), LocationListener {
                 val end=app.session.preferences.getLong("dismissedAt",System.currentTimeMillis())
                 try{
                     app.database.dao().activeTrack()?.let{app.database.dao().finishTrack(it.id,maxOf(it.started,end))}
+                }catch(exception:Exception){
+                    if(exception is CancellationException) throw exception
+                    app.session.telemetry{it.copy(operationFailed=true)}
                 }finally{
                     recording=null
                     app.session.telemetry{it.copy(active=false,recording=null,route=null,remaining=null,preparing=false)}

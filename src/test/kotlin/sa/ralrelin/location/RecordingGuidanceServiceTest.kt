@@ -148,6 +148,15 @@ class RecordingGuidanceServiceTest {
         assertEquals(listOf(track), runBlocking { dao.tracks().first() })
     }
 
+    @Test fun exitFlagsAStorageFailureWhenTheTrackCannotBeFinished() {
+        val service = start("record")
+        await { runBlocking { dao.activeTrack() } }
+        app.database.openHelper.writableDatabase.execSQL("CREATE TRIGGER full BEFORE UPDATE ON tracks BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        start("exit", service)
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(SessionState(operationFailed = true), state)
+    }
+
     @Test fun sessionRestoresDestinationModeAndFinishedRoadStatesButNeverGuidance() {
         val well = Destination("Well", Coordinate(24.8, 46.7))
         val route = RoadRoute(listOf(riyadh, well.point), emptyList(), 12_000.0, 600.0, false)
