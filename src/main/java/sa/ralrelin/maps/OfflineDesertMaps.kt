@@ -114,8 +114,12 @@ class OfflineDesertMaps(private val app: DesertApp) {
 			resume(exact)
 			return
 		}
-		// Throws IllegalArgumentException for other zooms or more than MAX_TILES.
-		require(maxZoom in listOf(10, 12, 14) && tileCount(region, maxZoom) <= MAX_TILES)
+		// Throws IllegalArgumentException for other zooms or more than MAX_TILES, after releasing
+		// the region's in-flight claim.
+		require(maxZoom in listOf(10, 12, 14) && tileCount(region, maxZoom) <= MAX_TILES) {
+			creating.remove(region.id)
+			"Unsupported zoom or too many tiles"
+		}
 		val style = mapStyle(app, "desert", false).toByteArray(Charsets.UTF_8)
 		// Identical style bytes give the same digest and therefore the same URL.
 		val digest = MessageDigest.getInstance("SHA-256").digest(style).joinToString("") { "%02x".format(it) }

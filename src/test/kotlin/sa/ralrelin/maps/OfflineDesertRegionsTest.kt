@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +102,14 @@ class OfflineDesertRegionsTest {
         until("the relisted status") { relisted.downloads.value.singleOrNull()?.status != null }
         assertEquals(listOf("visible-1", "Visible area"), relisted.downloads.value.single().let { listOf(it.regionId, it.name) })
         assertTrue(relisted.downloads.value.single().complete)
+    }
+
+    @Test fun aRefusedZoomLeavesTheRegionFreeToDownload() {
+        app.offlineMaps.setVisible(true)
+        assertThrows(IllegalArgumentException::class.java) { app.offlineMaps.download(area, 11) }
+        downloadArea()
+        until("the created region") { app.offlineMaps.downloads.value.isNotEmpty() }
+        assertEquals(14, item.maxZoom)
     }
 
     @Test fun removesADownload() {
