@@ -1,19 +1,30 @@
 package sa.ralrelin
 
 import android.os.Looper
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sa.ralrelin.maps.PackageDescriptor
+import sa.ralrelin.maps.PackageWorker
 import standin.StandIn
 
 /** A catalogue refresh and package downloads by PackageWorker, from the file host stand-in. */
@@ -46,6 +57,21 @@ class PackageDownloadTest {
         assertEquals(listOf(WorkInfo.State.FAILED, "integrity"), listOf(info.state, info.outputData.getString("reason")))
         assertEquals(listOf(false, false, emptyList<PackageDescriptor>()),
             listOf(app.packages.file(p).exists(), app.packages.part(p).exists(), app.packages.installed()))
+    }
+
+    @Test fun aWorkerStoppedWhileReportingProgressKeepsItsPartialFile() {
+        val p = refreshedMap()
+        val reporting = CountDownLatch(1)
+        val worker = TestListenableWorkerBuilder<PackageWorker>(app)
+            .setInputData(workDataOf("descriptor" to p.json().toString()))
+            .setProgressUpdater { _, _, _ -> reporting.countDown(); ResolvableFuture.create() }
+            .build()
+        runBlocking {
+            val work = launch(Dispatchers.IO) { worker.doWork() }
+            withContext(Dispatchers.IO) { assertTrue(reporting.await(30, TimeUnit.SECONDS)) }
+            work.cancelAndJoin()
+        }
+        assertTrue(app.packages.part(p).length() > 0)
     }
 
     /** Refreshes the catalogue as the downloads panel does and picks its Riyadh and Eastern map. */

@@ -7,6 +7,7 @@ import androidx.work.workDataOf
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -76,6 +77,9 @@ class PackageWorker(
       Result.success()
     } catch (_: IOException) {
       Result.failure(workDataOf("reason" to "network"))
+    } catch (exception: CancellationException) {
+      // A stopped worker keeps its partial file for the next run to resume.
+      throw exception
     } catch (_: Throwable) {
       part.delete()
       Result.failure(workDataOf("reason" to "package"))
