@@ -279,6 +279,23 @@ class MainScreenTest {
         see(t(R.string.ui_no_recordings_yet_89))
     }
 
+    @Test fun aOnePointRecordingIsViewedAtItsPoint() {
+        runBlocking {
+            dao.insertTrack(Track("t1", "Stop", 1_000, 61_000))
+            dao.insertPoint(TrackPoint("t1", 1_000, 24.70, 46.60, 5f, null))
+        }
+        tap(t(R.string.ui_recordings_55))
+        see("Stop")
+        tap("Stop")
+        see(t(R.string.view_recorded_line))
+        tap(t(R.string.view_recorded_line))
+        see(t(R.string.close_recording_preview))
+        val camera = map().cameraPosition
+        assertEquals(24.70, camera.target!!.latitude, 1e-6)
+        assertEquals(46.60, camera.target!!.longitude, 1e-6)
+        assertEquals(13.0, camera.zoom, 1e-9)
+    }
+
     @Test fun offlinePackagesRefreshDownloadPreviewViewAndRemoveARegionsMap() = StandIn.start().use {
         online(app, true)
         tap(t(R.string.ui_offline_maps_54))

@@ -23,7 +23,7 @@ class LatLngBounds internal constructor(
         fun includes(latLngs: List<LatLng>): Builder = apply { points.addAll(latLngs) }
 
         fun build(): LatLngBounds {
-            check(points.isNotEmpty()) { "Cannot create a LatLngBounds from no points" }
+            check(points.size >= 2) { "Cannot create a LatLngBounds from ${points.size} items" }
             return LatLngBounds(
                 points.maxOf { it.latitude }, points.maxOf { it.longitude },
                 points.minOf { it.latitude }, points.minOf { it.longitude },

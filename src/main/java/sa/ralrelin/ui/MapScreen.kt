@@ -225,11 +225,10 @@ fun DesertMap(
     }
     LaunchedEffect(trackPreview, track, map, styleReady) {
         if (trackPreview && track.isNotEmpty()) {
-            val bounds = LatLngBounds.Builder().includes(track.map { LatLng(it.lat, it.lon) }).build()
-            // One point gives zero-size bounds, so the camera uses a fixed zoom of 13 instead of
-            // fitting the bounds.
+            // One point gives no bounds (the builder needs two), so the camera uses a fixed zoom of
+            // 13 instead of fitting the bounds.
             if (track.size == 1) map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(track[0].lat, track[0].lon), 13.0))
-            else map?.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (24 * density).toInt()))
+            else map?.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(track.map { LatLng(it.lat, it.lon) }).build(), (24 * density).toInt()))
         }
     }
     // center works as a trigger counter. Every increment re-centres at zoom 13, except while a
