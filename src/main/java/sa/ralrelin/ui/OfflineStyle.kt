@@ -755,6 +755,9 @@ private inline fun forEachSelectedLandmark(
             "viewpoint" -> { gridStepDeg = 0.0; minZoom = 5; iconId = "poi-peak"; color = "#6B4423"; sortKey = 3 }
             else -> continue
         }
+        // A place with no name in either language is skipped before it can claim a cell.
+        val name = p.displayName(arabic)
+        if (name.isBlank()) continue
         // Spatial thinning: keep one place of each kind per grid cell of
         // [gridStepDeg] degrees; kinds with a zero step are never thinned.
         if (gridStepDeg > 0.0) {
@@ -770,10 +773,6 @@ private inline fun forEachSelectedLandmark(
             val key = "${p.kind}:$gx:$gy"
             if (!seen.add(key)) continue
         }
-        val name = p.displayName(arabic)
-        // The blank-name check runs after the cell is claimed, so a blank-named place still takes
-        // its cell and a named place of the same kind in that cell is skipped.
-        if (name.isBlank()) continue
         emit(p, name, minZoom, iconId, color, sortKey)
     }
 }
