@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +51,7 @@ fun RecordingDetail(app: DesertApp, track: Track, ar: Boolean, onExport: () -> U
     // Reloads when the track changes, when it finishes, or when retry bumps readAttempt. The
     // failure flag is cleared first, and points are kept from the last good read until a new one
     // succeeds.
-    LaunchedEffect(track.id, track.ended, readAttempt) { readFailed = false; runCatching { withContext(Dispatchers.IO) { readPoints(track.id) } }.onSuccess { points = it }.onFailure { readFailed = true } }
+    LaunchedEffect(track.id, track.ended, readAttempt) { readFailed = false; runCatching { withContext(Dispatchers.IO) { readPoints(track.id) } }.onSuccess { points = it }.onFailure { if (it is CancellationException) throw it; readFailed = true } }
     Column( verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         Text(track.name, style = MaterialTheme.typography.titleLarge)
         // Uses the ar or en locale, not the device default.
