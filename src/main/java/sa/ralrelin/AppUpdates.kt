@@ -2,6 +2,7 @@ package sa.ralrelin
 
 import android.app.AlertDialog
 import android.content.Context
+import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import java.io.ByteArrayOutputStream
@@ -130,4 +131,11 @@ class AppUpdates(private val activity: MainActivity, private val arabic: () -> B
             }
         }
     }
+}
+
+fun AlertDialog.Builder.showLocalized(arabic: Boolean): AlertDialog {
+    val dialog = show()
+    // Layout direction follows the app language, not the device locale.
+    dialog.window?.decorView?.layoutDirection = if (arabic) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+    return dialog
 }
