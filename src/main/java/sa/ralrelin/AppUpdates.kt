@@ -98,12 +98,12 @@ class AppUpdates(private val activity: MainActivity, private val arabic: () -> B
                 preferences.edit().putLong("checked", now).apply()
                 // The activity may have closed while the request ran; no dialog is shown then.
                 if (activity.isFinishing || activity.isDestroyed) return@launch
-                if (update.code <= 16) {
+                if (update.code <= BuildConfig.VERSION_CODE) {
                     if (manual) AlertDialog.Builder(activity)
                         .setTitle(text("App version", "إصدار التطبيق"))
                         .setMessage(
-                            text("Installed: 2.9.1-preview\nLatest published: ${update.name}\nNo newer published update is available.",
-                                "الإصدار المثبت: 2.9.1-preview\nآخر إصدار منشور: ${update.name}\nلا يتوفر تحديث منشور أحدث.")
+                            text("Installed: ${BuildConfig.VERSION_NAME}\nLatest published: ${update.name}\nNo newer published update is available.",
+                                "الإصدار المثبت: ${BuildConfig.VERSION_NAME}\nآخر إصدار منشور: ${update.name}\nلا يتوفر تحديث منشور أحدث.")
                         ).setPositiveButton(text("OK", "حسناً"), null).showLocalized(arabic())
                     return@launch
                 }
@@ -113,8 +113,8 @@ class AppUpdates(private val activity: MainActivity, private val arabic: () -> B
                 AlertDialog.Builder(activity)
                     .setTitle(text("Update available", "يتوفر تحديث"))
                     .setMessage(
-                        text("Installed: 2.9.1-preview\nNew version: ${update.name}\nUpdate here, then approve Android's installation prompt. Your saved places and recordings stay on this phone.",
-                            "الإصدار المثبت: 2.9.1-preview\nالإصدار الجديد: ${update.name}\nحدّث من هنا ثم وافق على طلب التثبيت من أندرويد. تبقى الأماكن المحفوظة والتسجيلات على هاتفك."))
+                        text("Installed: ${BuildConfig.VERSION_NAME}\nNew version: ${update.name}\nUpdate here, then approve Android's installation prompt. Your saved places and recordings stay on this phone.",
+                            "الإصدار المثبت: ${BuildConfig.VERSION_NAME}\nالإصدار الجديد: ${update.name}\nحدّث من هنا ثم وافق على طلب التثبيت من أندرويد. تبقى الأماكن المحفوظة والتسجيلات على هاتفك."))
                     .setPositiveButton(text("Update now", "التحديث الآن")) { _, _ -> downloads.start(update) }
                     .setNegativeButton(text("Later", "لاحقاً")) { _, _ ->
                         preferences.edit().putInt("dismissed", update.code).apply()

@@ -1,5 +1,6 @@
 package sa.ralrelin.maps
 
+import org.maplibre.android.offline.OfflineRegion
 import org.maplibre.android.offline.OfflineRegionStatus
 import sa.ralrelin.domain.Coordinate
 
@@ -24,8 +25,7 @@ data class DesertDownload(
      * as still downloading.
      */
     val complete: Boolean get() = status?.isComplete == true
-    // Download state 1 is MapLibre's active state.
-    val downloading: Boolean get() = status?.downloadState == 1 && !complete
+    val downloading: Boolean get() = status?.downloadState == OfflineRegion.STATE_ACTIVE && !complete
 
     // Footprint outer ring on the map: the region bbox; empty unless exactly four bound values are present.
     val polygon: List<List<Coordinate>>

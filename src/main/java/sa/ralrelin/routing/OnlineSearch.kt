@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import sa.ralrelin.BuildConfig
 import sa.ralrelin.data.Regions
 import sa.ralrelin.data.readBounded
 import sa.ralrelin.domain.Coordinate
@@ -82,7 +83,7 @@ class OnlineSearch(private val regions: Regions) {
     }
 
     companion object {
-        private const val USER_AGENT = "RalreLin-Android/2.9.1-preview (https://routing.example)"
+        private const val USER_AGENT = "RalreLin-Android/${BuildConfig.VERSION_NAME} (https://routing.example)"
 
         fun parseBackendJson(raw: String, regions: Regions? = null): List<OnlinePlaceResult> {
             val arr = JSONObject(raw).optJSONArray("results") ?: return emptyList()
