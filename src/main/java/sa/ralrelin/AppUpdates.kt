@@ -75,12 +75,12 @@ class AppUpdates(private val activity: MainActivity, private val arabic: () -> B
                         .header("Cache-Control", "no-cache").build()).execute().use { response ->
                         kotlin.check(response.isSuccessful)
                         val body = response.body ?: error("Empty response")
-                        val output = body.byteStream()
+                        val input = body.byteStream()
                         val bytes = ByteArrayOutputStream()
                         val buffer = ByteArray(4096)
                         // The manifest is small; refuse anything over 16 KiB
                         while (true) {
-                            val read = output.read(buffer)
+                            val read = input.read(buffer)
                             if (read < 0) break
                             bytes.write(buffer, 0, read)
                             // Checked per chunk, so an oversized body stops within one extra 4 KiB

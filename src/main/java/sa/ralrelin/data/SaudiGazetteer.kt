@@ -509,7 +509,7 @@ class SaudiGazetteer(
             cachedIndex?.let { if (it.entriesRef === entries) return it }
             val buckets = HashMap<Int, IntBuf>(2048)
             val triBuckets = HashMap<Long, IntBuf>(12288)
-            val us = IntBuf()
+            val unindexed = IntBuf()
             val flat = entries.toTypedArray()
             val cats = ByteArray(flat.size)
             for (id in flat.indices) {
@@ -517,7 +517,7 @@ class SaudiGazetteer(
                 cats[id] = catByte(e.cat)
                 val s = e.normalized
                 // These ids go to [SearchIndex.unindexed] and are checked on every indexed search.
-                if (s.isEmpty()) { us.add(id); continue }   // no normalized text: unindexed fallback
+                if (s.isEmpty()) { unindexed.add(id); continue }   // no normalized text: unindexed fallback
                 for (i in 0 until s.length - 1) {
                     val c1 = s[i]; val c2 = s[i + 1]
                     // Grams that span a space are never indexed; query tokens contain no spaces,
@@ -539,7 +539,7 @@ class SaudiGazetteer(
             for ((k, v) in buckets) map[k] = v.toArray()
             val triMap = HashMap<Long, IntArray>(triBuckets.size * 2)
             for ((k, v) in triBuckets) triMap[k] = v.toArray()
-            return SearchIndex(entries, flat, cats, map, triMap, us.toArray()).also { cachedIndex = it }
+            return SearchIndex(entries, flat, cats, map, triMap, unindexed.toArray()).also { cachedIndex = it }
         }
     }
 }

@@ -66,9 +66,9 @@ class PackageStore(
     }
 
     fun parseCatalogue(text: String): List<PackageDescriptor> {
-        val schema = JSONObject(text)
-        require(schema.getInt("schema") == 1)
-        val items = schema.getJSONArray("packages")
+        val json = JSONObject(text)
+        require(json.getInt("schema") == 1)
+        val items = json.getJSONArray("packages")
         require(items.length() <= 100)
         val all = List(items.length()) { PackageDescriptor.parse(items.getJSONObject(it), regions) }
         // Duplicate keys are rejected across the whole list, before kinds other than map and
@@ -166,10 +166,10 @@ class PackageStore(
             if (p.kind == "map" || p.kind == "terrain") {
                 // PMTiles v3 header: tile type at byte 99, min/max zoom at bytes 100 and 101.
                 val h = ByteArray(127); archive.readFully(h)
-                val directionalSlope = p.format in listOf("shortbread", "contours")
+                val vectorTiles = p.format in listOf("shortbread", "contours")
                 // Formats "shortbread" and "contours" must hold vector tiles (PMTiles type 1);
                 // every other format must hold a raster type from 2 to 4.
-                require(h.copyOfRange(0, 7).decodeToString() == "PMTiles" && h[7].toInt() == 3 && if (directionalSlope) h[99].toInt() == 1 else h[99].toInt() in 2..4) { "Invalid map archive" }
+                require(h.copyOfRange(0, 7).decodeToString() == "PMTiles" && h[7].toInt() == 3 && if (vectorTiles) h[99].toInt() == 1 else h[99].toInt() in 2..4) { "Invalid map archive" }
                 val number = { offset: Int ->
                     ByteBuffer.wrap(h, offset, 8).order(ByteOrder.LITTLE_ENDIAN).long
                 }

@@ -96,14 +96,14 @@ fun DesertRegionDownload(
     // This state is keyed by region.id, so switching region resets the dialog flag and the polling
     // results.
     var confirmRemove by remember(region.id) { mutableStateOf(false) }
-    val package_ = remember(region.id) { app.packages.forRegion(region.id) }
+    val descriptor = remember(region.id) { app.packages.forRegion(region.id) }
     var tick by remember(region.id) { mutableIntStateOf(0) }
     var work by remember(region.id) { mutableStateOf<List<WorkInfo>>(emptyList()) }
     val installed = remember(region.id, tick, work) { app.packages.installed() }
     // The effect is keyed on tick, so Pause, Download or Remove restarts polling and picks up
     // newly enqueued work.
-    LaunchedEffect(package_?.key, tick) {
-        val pkg = package_ ?: return@LaunchedEffect
+    LaunchedEffect(descriptor?.key, tick) {
+        val pkg = descriptor ?: return@LaunchedEffect
         fun refresh() {
             if (app.packages.installed().any { it.key == pkg.key }) onChanged()
         }
@@ -119,7 +119,7 @@ fun DesertRegionDownload(
             work = withContext(Dispatchers.IO) { loadPackageWork(app, pkg) }
         }
     }
-    package_?.let { pkg ->
+    descriptor?.let { pkg ->
         val active = installed.firstOrNull { it.region == pkg.region && it.kind == "map" && app.packages.file(it).exists() }
         val job = packageJob(
             work,
@@ -136,7 +136,7 @@ fun DesertRegionDownload(
         // The space needed is the part still to fetch plus a 64 MiB margin (64L shl 20 =
         // 67,108,864 bytes). For example, a 500 MiB package with 200 MiB already saved needs 300 +
         // 64 = 364 MiB free.
-        val freeAfterWorkingBytes = pkg.bytes - persistedBytes + (64L shl 20)
+        val requiredSpace = pkg.bytes - persistedBytes + (64L shl 20)
         // Live progress comes from the job. Without a job, or without a "bytes" value, the size of
         // the saved part file is used.
         val bytesRead = job?.progress?.getLong("bytes", persistedBytes) ?: persistedBytes
@@ -146,7 +146,7 @@ fun DesertRegionDownload(
         // Progress shows only while work is pending or a partial file exists, and only when the
         // active map's hash differs from the package's.
         if ((running || persistedBytes > 0) && active?.sha256 != pkg.sha256) {
-            // freeAfterWorkingBytes = remaining bytes + 64 MiB buffer
+            // requiredSpace = remaining bytes + 64 MiB buffer
             val progress = (bytesRead.toFloat() / pkg.bytes).coerceIn(0f, 1f)
             LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
             Text(
@@ -155,12 +155,12 @@ fun DesertRegionDownload(
                 fontSize = UiType.status,
             )
         }
-        if (app.filesDir.usableSpace < freeAfterWorkingBytes && !running && active == null) {
+        if (app.filesDir.usableSpace < requiredSpace && !running && active == null) {
             Text(
                 localized(
                     ar,
                     R.string.ui_storage_required_1_s_available_2_s_122,
-                    storageText(freeAfterWorkingBytes, ar),
+                    storageText(requiredSpace, ar),
                     storageText(app.filesDir.usableSpace, ar),
                 ),
                 color = MaterialTheme.colorScheme.error,
@@ -181,12 +181,12 @@ fun DesertRegionDownload(
             if (active?.sha256 != pkg.sha256) {
                 // The button stays enabled while running, so Pause works even offline or when
                 // space is low.
-                val enabled = running || (online && app.filesDir.usableSpace >= freeAfterWorkingBytes)
+                val enabled = running || (online && app.filesDir.usableSpace >= requiredSpace)
                 Button(
                     {
                         // Free space is checked again at click time, because it may have changed
                         // since this composition.
-                        if (running) app.packages.pause(pkg) else if (app.filesDir.usableSpace >= freeAfterWorkingBytes) app.packages.install(pkg)
+                        if (running) app.packages.pause(pkg) else if (app.filesDir.usableSpace >= requiredSpace) app.packages.install(pkg)
                         tick++
                         onChanged()
                     },

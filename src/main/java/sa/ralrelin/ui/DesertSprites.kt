@@ -18,7 +18,7 @@ private val SAND_DOT = Color.argb(65, 178, 144, 88)
 private val SAND_RIPPLE = Color.argb(45, 178, 144, 88)
 private val SABKHA_BASE = Color.rgb(222, 226, 214)
 private val SABKHA_CRACK = Color.argb(120, 142, 134, 114)
-private val MoonCream = Color.rgb(250, 245, 236)
+private val CREAM = Color.rgb(250, 245, 236)
 
 /** Registers all sprites on the given style builder. */
 fun registerDesertSprites(builder: Style.Builder, density: Float) {
@@ -103,7 +103,7 @@ private fun roadShieldBitmap(d: Float): Bitmap {
     })
     // The rim is drawn after the fill so it sits on top of the fill edge.
     c.drawRoundRect(rect, 4.5f * d, 4.5f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = MoonCream; style = Paint.Style.STROKE; strokeWidth = 1.6f * d
+        color = CREAM; style = Paint.Style.STROKE; strokeWidth = 1.6f * d
     })
     return bmp
 }
@@ -120,7 +120,7 @@ private fun badgeCanvas(d: Float, discColor: Int, roundedRect: Boolean = false):
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
     val disc = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = discColor; style = Paint.Style.FILL }
-    val rim = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MoonCream; style = Paint.Style.STROKE; strokeWidth = 1.8f * d }
+    val rim = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CREAM; style = Paint.Style.STROKE; strokeWidth = 1.8f * d }
     if (roundedRect) {
         val r = RectF(2f * d, 2f * d, size - 2f * d, size - 2f * d)
         c.drawRoundRect(r, 4.5f * d, 4.5f * d, disc)
@@ -177,7 +177,7 @@ private fun poiPeakBitmap(d: Float): Bitmap {
     val cx = size / 2f; val cy = size / 2f
     val tri = Path().apply { moveTo(cx, cy - 6.5f * d); lineTo(cx + 7f * d, cy + 6f * d); lineTo(cx - 7f * d, cy + 6f * d); close() }
     c.drawPath(tri, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(107, 68, 35); style = Paint.Style.FILL })
-    c.drawPath(tri, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MoonCream; style = Paint.Style.STROKE; strokeWidth = 1.6f * d; strokeJoin = Paint.Join.ROUND })
+    c.drawPath(tri, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CREAM; style = Paint.Style.STROKE; strokeWidth = 1.6f * d; strokeJoin = Paint.Join.ROUND })
     return bmp
 }
 
@@ -230,6 +230,6 @@ private fun poiDefaultBitmap(d: Float): Bitmap {
     val c = Canvas(bmp)
     val cx = size / 2f
     c.drawCircle(cx, cx, 4.2f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(54, 67, 59); style = Paint.Style.FILL })
-    c.drawCircle(cx, cx, 4.2f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MoonCream; style = Paint.Style.STROKE; strokeWidth = 1.5f * d })
+    c.drawCircle(cx, cx, 4.2f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CREAM; style = Paint.Style.STROKE; strokeWidth = 1.5f * d })
     return bmp
 }

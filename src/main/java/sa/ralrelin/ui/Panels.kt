@@ -60,11 +60,11 @@ fun RegionList(
     // Regions are keyed by id and composed lazily.
     val rows: LazyListScope.() -> Unit = remember(app, catalogue, installed, work, onPreview, onView, onRemove, ar) {
         {
-            val ids = app.regions.downloads
+            val regions = app.regions.downloads
             // Region ids are used as list keys, so they must be unique. LazyColumn rejects
             // duplicate keys.
-            items(ids.size, key = { ids[it].id }) { index ->
-                val region = ids[index]
+            items(regions.size, key = { regions[it].id }) { index ->
+                val region = regions[index]
                 // The catalogue map's size is preferred for the header, with the region's own size
                 // as the fallback.
                 val map = catalogue.find { it.region == region.id && it.kind == "map" }
