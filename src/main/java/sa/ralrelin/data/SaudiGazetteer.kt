@@ -288,9 +288,8 @@ class SaudiGazetteer(
                 candidates = seedBucket
             }
 
-            val kTarget = limit
             // Initial capacity is capped at 256 so a large limit doesn't preallocate.
-            val hits = ArrayList<Hit>(kTarget.coerceAtLeast(1).coerceAtMost(256))
+            val hits = ArrayList<Hit>(limit.coerceAtLeast(1).coerceAtMost(256))
 
             // Max-heap on rank (score, then dist2, then ar as the final tiebreak): the
             // top is the worst hit kept so far, mirrored in worstScore/worstDist2/worstAr
@@ -363,18 +362,18 @@ class SaudiGazetteer(
                     }
                 }
                 // A full heap can't take a worse text score; skip the distance work.
-                if (hits.size >= kTarget && s > worstScore) return
+                if (hits.size >= limit && s > worstScore) return
                 val dist2 = if (hasOrigin) {
                     val dLat = e.lat - oLat
                     val dLon = (e.lon - oLon) * cosO
                     dLat * dLat + dLon * dLon
                 } else 0.0
                 when {
-                    hits.size < kTarget -> {
+                    hits.size < limit -> {
                         hits.add(Hit(s, dist2, e))
                         // Until the heap is full, hits are unordered and the worst* fields are
                         // unused; they are valid only after buildHeap.
-                        if (hits.size == kTarget) buildHeap()
+                        if (hits.size == limit) buildHeap()
                     }
                     // Beats the current worst: overwrite the heap top and restore the heap.
                     s < worstScore || (s == worstScore &&
@@ -393,12 +392,11 @@ class SaudiGazetteer(
              * [consider], which still repeats the String check.
              */
             fun bucketScanPhase(ids: IntArray, skipMatch: Boolean) {
-                val targetCat = catFilterByte
                 val fe = flatEntries!!
                 val fc = flatCats!!
                 for (pos in ids) {
                     // A target of -1 ("all") disables the byte check.
-                    if (targetCat >= 0 && fc[pos] != targetCat) continue
+                    if (catFilterByte >= 0 && fc[pos] != catFilterByte) continue
                     consider(fe[pos], skipMatch)
                 }
             }
@@ -412,7 +410,7 @@ class SaudiGazetteer(
                     // Empty-query early exit: entries are kind-rank ascending and the
                     // score is exactly that rank, so once the heap is full nothing
                     // ranked above the current worst can enter it.
-                    if (q.isEmpty() && hits.size >= kTarget && e.defaultRank > worstScore) break
+                    if (q.isEmpty() && hits.size >= limit && e.defaultRank > worstScore) break
                     consider(e)
                 }
             }
