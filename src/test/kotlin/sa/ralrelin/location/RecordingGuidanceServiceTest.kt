@@ -46,7 +46,7 @@ import sa.ralrelin.routing.RoadRoute
 import sa.ralrelin.ui.captureText
 import sa.ralrelin.ui.locationText
 
-/** Issue 6: the NavigationService's recording, direct guidance, exit, and the rules they rest on. */
+/** The NavigationService's recording, direct guidance, exit, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingGuidanceServiceTest {
     private val app get() = ApplicationProvider.getApplicationContext<DesertApp>()

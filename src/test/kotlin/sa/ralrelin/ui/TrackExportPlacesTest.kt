@@ -15,7 +15,7 @@ import sa.ralrelin.data.Track
 import sa.ralrelin.data.TrackPoint
 import sa.ralrelin.data.Waypoint
 
-/** Issue 6: GPX export of recorded tracks and the saved places. */
+/** GPX export of recorded tracks and the saved places. */
 @RunWith(RobolectricTestRunner::class)
 class TrackExportPlacesTest {
     private val app get() = ApplicationProvider.getApplicationContext<DesertApp>()
